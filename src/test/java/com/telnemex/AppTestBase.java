@@ -11,11 +11,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telnemex.common.API;
 import com.telnemex.common.controller.BaseActivity;
 import com.telnemex.common.controller.FragmentActivity;
+import com.telnemex.common.model.APIRequest;
+import com.telnemex.common.model.APISuccessResponse;
+import com.telnemex.common.model.Params;
 import com.telnemex.main.MainActivity;
 import com.telnemex.user.model.LoginUser;
 
+import org.df.runtime.ObjectRuntime;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +69,28 @@ public abstract class AppTestBase {
 
     public static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Logs a seeded user in through the app's API, as LoginFragment does, for tests of jobs that
+     * start logged in (LoginFragment itself has its own test).
+     */
+    public static LoginUser login(String mobile, String password) {
+        API.execute(new APIRequest("user/login", new Params().set("username", mobile).set("password", password)) {
+            @Override
+            public Object handleResponse(JSONObject json) throws Throwable {
+                LoginUser user = ObjectRuntime.getObject(LoginUser.class, json.getJSONObject("user"));
+                user.setToken(json.getString("token"));
+                return user;
+            }
+
+            @Override
+            public void onSuccess(APISuccessResponse response) {
+                ((LoginUser) response.getObject()).save();
+            }
+        });
+        waitFor("login", LoginUser::isLogin);
+        return LoginUser.getMe();
     }
 
     /** Opens the FragmentActivity that `from` last started and returns its fragment. */
