@@ -144,10 +144,10 @@ public class ObjectRuntime {
                     field.set(value, rs.getBytes(name));
                 } else if (String.class.isAssignableFrom(fieldClass)) {
                     field.set(value, rs.getString(name));
-                } else if (Date.class.isAssignableFrom(fieldClass)) {
-                    field.set(value, rs.getDate(name));
                 } else if (Timestamp.class.isAssignableFrom(fieldClass)) {
                     field.set(value, rs.getTimestamp(name));
+                } else if (Date.class.isAssignableFrom(fieldClass)) {
+                    field.set(value, rs.getDate(name));
                 } else if (URL.class.isAssignableFrom(fieldClass)) {
                     field.set(value, rs.getURL(name));
                 } else if (Array.class.isAssignableFrom(fieldClass)) {
