@@ -26,7 +26,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,8 +49,16 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /**
+     * Runs what is due on the main looper one task at a time, the clock moving 1 ms after each,
+     * so that an animation that reposts itself (WQScroller) reaches its end as on a device.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 5000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        }
     }
 
     /** Idles the main looper (where loopj and EventManager deliver) until the condition holds. */
