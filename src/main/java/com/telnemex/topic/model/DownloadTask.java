@@ -172,8 +172,8 @@ public class DownloadTask {
             super.onProgressUpdate(values);
 
             // Updates that arrive after the run has finished are dropped, because reset() cleared
-            // isDownloading.
-            if( isDownloading && taskListener != null ) {
+            // isDownloading, and so are those before doInBackground has made the Progress.
+            if( isDownloading && taskListener != null && progress != null ) {
                 taskListener.onProgressUpdate(DownloadTask.this);
             }
         }
