@@ -69,10 +69,10 @@ public abstract class BaseRefreshHandler {
 
     /**
      * @param refreshView a WQRefreshListView, or a WQRefreshWrapper around a list or grid
-     * @param startType   0: the first load shows the pull-down header while it runs, for lists
-     *                    that start with their data; 1: it runs quietly, for lists whose top rows
-     *                    are something else (a topic, a user's card) that the header would push
-     *                    down
+     * @param startType   0: the first load runs through the pull-down header, once the view is
+     *                    shown, for lists that start with their data; 1: it runs at once and
+     *                    quietly, for lists whose top rows are something else (a topic, a user's
+     *                    card) that the header would push down
      */
     public BaseRefreshHandler(BaseFragment fragment, WQRefreshView refreshView, BaseListAdapter adapter, int startType) {
         this.fragment = fragment;
@@ -101,11 +101,11 @@ public abstract class BaseRefreshHandler {
         setFooterMore(false);
 
         loadCache();
-        loadFirstPage();
         if (startType == 0) {
-            // Before the view's first measure this waits for it, and a load that has finished
-            // by then is run once more.
+            // The header's listener loads page 1 once the view is first measured, i.e. shown.
             refreshView.beginRefreshHeader();
+        } else {
+            loadFirstPage();
         }
     }
 
