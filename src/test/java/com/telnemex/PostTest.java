@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import com.telnemex.comment.controller.CommentPostFragment;
 import com.telnemex.common.controller.FragmentActivity;
 import com.telnemex.common.controller.TranslucentFragmentActivity;
+import com.telnemex.common.view.MyHUD;
 import com.telnemex.main.MainActivity;
 import com.telnemex.topic.controller.TopicDetailFragment;
 import com.telnemex.topic.controller.TopicPostFragment;
@@ -50,6 +51,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+
+import wq.widget.hud.WQHUDImageIconView;
 
 /**
  * Jobs 7 and 8: posting a comment and posting a topic (text, picked or captured image), and the
@@ -220,6 +223,17 @@ public class PostTest extends AppTestBase {
         byte[] data = new URL(resource.getString("url")).openStream().readAllBytes();
         assertEquals((byte) 0xFF, data[0]);
         assertEquals((byte) 0xD8, data[1]);
+    }
+
+    /** The post chain's HUD ends on the last text and icon set, during its fade-in or as it ends. */
+    @Test
+    public void hudEndsOnTheLastTextAndIconSet() {
+        MyHUD hud = MyHUD.showLoadingText(launch(), "正在验证...");
+        hud.setupProgress().setText("正在上传...");
+        hud.setOnShowListener(() -> hud.setupFailure().setText("请先登录"));
+        idleFor(1000);
+        assertEquals("请先登录", hud.getTextView().getText().toString());
+        assertTrue(hud.getIconView() instanceof WQHUDImageIconView);
     }
 
     @Test

@@ -14,6 +14,9 @@ import android.view.animation.LinearInterpolator;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Non-cancelable dialog HUD with optional icon and text. Showing and hiding fade the background
  * view. Setters return this so calls can be chained.
@@ -29,10 +32,13 @@ public class WQHUD
 	private Animation mHideAnimation;
 	private WQHUDIconView mIconView;
 	/**
-	 * Bound to the Looper of the thread that builds the HUD. Deferred setters and delayed
-	 * dismissals run there.
+	 * Bound to the Looper of the thread that builds the HUD. Delayed dismissals run there.
 	 */
 	private Handler mHandler = new Handler();
+	/**
+	 * setText and setIconView calls made during the fade-in, applied in order when it ends.
+	 */
+	private List<Runnable> mDeferred = new ArrayList<Runnable>();
 	
 	private boolean mIsShowAnimation;
 	private long mAnimationDuration = 300;
@@ -114,7 +120,7 @@ public class WQHUD
 				//Start Show Animation
 				this.mIsShowAnimation = true;
 				// This flag stays true until ShowAnimationListener.onAnimationEnd. While it is
-				// set, setText and setIconView defer their work.
+				// set, setText and setIconView queue their work for that moment.
 				this.mBackgroundView.startAnimation(mShowAnimation);
 			}
 		}
@@ -172,20 +178,20 @@ public class WQHUD
 	
 	public WQHUD setText(final CharSequence text)
 	{
-		// While the fade-in runs, the update is retried after one animation duration (300 ms by
-		// default). If the fade-in is still running then, it defers again.
+		// While the fade-in runs, the update waits in mDeferred until it ends, behind those made
+		// before it, so the last text set is the one shown.
 		if(mIsShowAnimation == true)
 		{
 			final CharSequence _text = text;
 			
-			mHandler.postDelayed(new Runnable()
+			mDeferred.add(new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					setText(_text);
 				}
-			}, this.mAnimationDuration);
+			});
 		}
 		else
 		{
@@ -271,19 +277,19 @@ public class WQHUD
 	
 	public WQHUD setIconView(final WQHUDIconView iconView)
 	{
-		// This uses the same deferral as setText while the show animation runs.
+		// This waits in the same queue as setText while the show animation runs.
 		if(mIsShowAnimation == true)
 		{
 			final WQHUDIconView _iconView = iconView;
 			
-			mHandler.postDelayed(new Runnable()
+			mDeferred.add(new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					setIconView(_iconView);
 				}
-			}, this.mAnimationDuration);
+			});
 		}
 		else
 		{
@@ -355,8 +361,14 @@ public class WQHUD
 		@Override
 		public void onAnimationEnd(Animation animation)
 		{
-			// Clearing the flag lets deferred setText and setIconView calls apply directly.
+			// Clearing the flag lets the queued setText and setIconView calls apply, in order.
 			mIsShowAnimation = false;
+			
+			for(Runnable deferred : mDeferred)
+			{
+				deferred.run();
+			}
+			mDeferred.clear();
 			
 			if(mOnShowListener != null)
 			{
