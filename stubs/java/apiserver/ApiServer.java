@@ -45,8 +45,7 @@ import org.json.JSONObject;
 /**
  * The API server replacement. Replies are {"result":true, ...} or
  * {"result":false,"error":{"code":..,"message":..}}; lists page by 15 with the form field "page"
- * (1-based, optional "pageSize"). A login is a token (form field or header "token") mapped to a
- * user id.
+ * (1-based). A login is a token (form field or header "token") mapped to a user id.
  */
 public class ApiServer implements HttpHandler {
 
@@ -346,13 +345,12 @@ public class ApiServer implements HttpHandler {
                 }
                 return ok;
             case "user/register": {
-                String mobile = str(p, "mobile"), nickname = p.getOrDefault("nickname", "").trim();
+                String mobile = str(p, "mobile");
                 if (byMobile(mobile) != null) {
                     throw new ApiError("mobileRegistered", "手机号码已注册");
                 }
                 JSONObject u = new JSONObject().put("id", nextId(users)).put("mobile", mobile)
-                        .put("password", str(p, "password")).put("nickname", nickname.isEmpty()
-                                ? "用户" + mobile.substring(Math.max(0, mobile.length() - 4)) : nickname);
+                        .put("password", str(p, "password")).put("nickname", str(p, "nickname"));
                 users.add(u);
                 return login(u);
             }
@@ -614,9 +612,9 @@ public class ApiServer implements HttpHandler {
     }
 
     private static JSONArray page(List<JSONObject> list, Map<String, String> p, Render render) throws Exception {
-        int size = Math.max(1, num(p, "pageSize", PAGE_SIZE)), page = Math.max(1, num(p, "page", 1));
+        int page = Math.max(1, num(p, "page", 1));
         JSONArray array = new JSONArray();
-        for (int i = (page - 1) * size; i < Math.min(list.size(), page * size); i++) {
+        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(list.size(), page * PAGE_SIZE); i++) {
             array.put(render.apply(list.get(i)));
         }
         return array;

@@ -24,13 +24,10 @@ public class SMSSDK {
 
     private static final String TAG = "SMSSDK";
 
-    private static String appKey;
-
     /**
-     * Keeps the app key; the stand-in needs no setup beyond that.
+     * The stand-in needs no setup.
      */
     public static void initSDK(Context context, String appKey, String appSecret) {
-        SMSSDK.appKey = appKey;
     }
 
     /**

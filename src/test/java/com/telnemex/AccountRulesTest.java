@@ -22,6 +22,8 @@ import com.telnemex.user.controller.ValidateCodeFragment;
 import com.telnemex.user.controller.ValidateMobileFragment;
 import com.telnemex.user.model.LoginUser;
 
+import org.df.runtime.ObjectRuntime;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
@@ -164,9 +166,7 @@ public class AccountRulesTest extends AccountTestBase {
         restart();
         assertFalse(LoginUser.isLogin());
 
-        LoginUser nameless = new LoginUser();
-        nameless.setId(5);
-        nameless.save();
+        ObjectRuntime.getObject(LoginUser.class, new JSONObject().put("id", 5)).save();
         assertFalse("a user without nickname is not kept", LoginUser.isLogin());
         FileOutputStream out = new FileOutputStream(file);
         out.write("not a user".getBytes());

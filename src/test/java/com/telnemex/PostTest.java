@@ -261,7 +261,7 @@ public class PostTest extends AppTestBase {
         TopicPostFragment post = openPost();
         View submit = post.getView().findViewById(R.id.submitButton);
         View imageView = post.getView().findViewById(R.id.imageView);
-        int topics = server("topic/getList", "pageSize=100").getJSONArray("topics").length();
+        int newest = newestTopic().getInt("id");
         submit.performClick();
         assertTrue(hudText().contains("想干什么"));
 
@@ -287,6 +287,6 @@ public class PostTest extends AppTestBase {
         submit.performClick();
         assertTrue(hudText().contains("想干什么"));
         idleFor(500);
-        assertEquals(topics, server("topic/getList", "pageSize=100").getJSONArray("topics").length());
+        assertEquals(newest, newestTopic().getInt("id"));
     }
 }

@@ -56,7 +56,7 @@ public class Tencent {
                 if ("cancel".equals(outcome)) {
                     listener.onCancel();
                 } else if ("error".equals(outcome)) {
-                    listener.onError(new UiError(-1, "QQ login failed"));
+                    listener.onError(new UiError());
                 } else {
                     JSONObject o = new JSONObject();
                     try {
@@ -65,7 +65,7 @@ public class Tencent {
                         o.put("access_token", UUID.randomUUID().toString().replace("-", ""));
                         o.put("expires_in", String.valueOf(EXPIRES_IN));
                     } catch (Exception e) {
-                        listener.onError(new UiError(-1, e.toString()));
+                        listener.onError(new UiError());
                         return;
                     }
                     listener.onComplete(o);

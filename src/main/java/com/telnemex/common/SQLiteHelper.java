@@ -69,13 +69,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         dislike(TYPE_COMMENT, id);
     }
 
-    /**
-     * A null id (an item not from the server) is never liked.
-     */
     private boolean isLike(String type, Integer id) {
-        if (id == null) {
-            return false;
-        }
         Cursor cursor = getReadableDatabase().rawQuery("SELECT 1 FROM likes WHERE type = ? AND id = ?",
                 new String[]{type, String.valueOf(id)});
         try {
@@ -89,9 +83,6 @@ public class SQLiteHelper extends SQLiteOpenHelper {
      * Liking twice keeps one row.
      */
     private void like(String type, Integer id) {
-        if (id == null) {
-            return;
-        }
         ContentValues values = new ContentValues();
         values.put("type", type);
         values.put("id", id);
@@ -99,9 +90,6 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     }
 
     private void dislike(String type, Integer id) {
-        if (id == null) {
-            return;
-        }
         getWritableDatabase().delete("likes", "type = ? AND id = ?", new String[]{type, String.valueOf(id)});
     }
 }

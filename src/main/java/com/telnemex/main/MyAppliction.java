@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.telnemex.BuildConfig;
 import com.telnemex.R;
 import com.telnemex.common.CommonDefine;
 
@@ -22,7 +23,7 @@ public class MyAppliction extends Application {
     /**
      * Distribution channel sent with every API call.
      */
-    public static final String CHANNEL_NAME = "default";
+    public static final String CHANNEL_NAME = BuildConfig.FLAVOR;
 
     public static MyAppliction instance;
     public static LayoutInflater inflater;
@@ -48,7 +49,7 @@ public class MyAppliction extends Application {
         Fresco.initialize(this, config);
 
         JPushInterface.init(this);
-        SMSSDK.initSDK(this, "YOUR_SMSSDK_APP_KEY", "YOUR_SMSSDK_APP_SECRET");
+        SMSSDK.initSDK(this, "YOUR_SMS_APP_KEY", "YOUR_SMS_APP_SECRET");
 
         CommonDefine.TopicLikeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.topic_like);
         CommonDefine.TopicLikedIcon = BitmapFactory.decodeResource(getResources(), R.drawable.topic_liked);

@@ -62,7 +62,7 @@ public class LikeTest extends AppTestBase {
             HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server.getBaseUrl() + "/" + api)
                     .openConnection(Proxy.NO_PROXY);
             c.setDoOutput(true);
-            c.getOutputStream().write((form + "&pageSize=100").getBytes(StandardCharsets.UTF_8));
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
             JSONArray list = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
                     .getJSONArray(key);
             for (int i = 0; i < list.length(); i++) {

@@ -45,9 +45,4 @@ public class Comment {
         }
         return super.equals(o);
     }
-
-    @Override
-    public int hashCode() {
-        return id != null ? id.hashCode() : 0;
-    }
 }

@@ -10,10 +10,10 @@ public class TopicResource implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String url;
-    private String cover;
-    private int width;
-    private int height;
+    private String            url;
+    private String            cover;
+    private int               width;
+    private int               height;
 
     public String getUrl() {
         return url;

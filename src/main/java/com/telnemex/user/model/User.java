@@ -20,10 +20,6 @@ public class User implements Serializable {
         return id;
     }
 
-    public void setId(Integer id) {
-        this.id = id;
-    }
-
     public String getNickname() {
         return nickname;
     }
