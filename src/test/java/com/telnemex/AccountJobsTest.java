@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -174,6 +180,17 @@ public class AccountJobsTest extends AccountTestBase {
         // The view's request names the new avatar, and the picture came back from the server.
         settle("avatar shown", () -> String.valueOf(avatarView.getController()).contains(avatar)
                 && avatarView.getHierarchy().hasImage());
+        // Most galleries hand back only the picked image's Uri.
+        ContentResolver resolver = info.getActivity().getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            out.write(Files.readAllBytes(Paths.get("stubs/data/image4.png")));
+        }
+        Dialog first = ShadowDialog.getLatestDialog();
+        click(info, R.id.avatarItem);
+        pick = shadowOf(info.getActivity()).getNextStartedActivityForResult();
+        shadowOf(info.getActivity()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        settle("avatar saved again", () -> ShadowDialog.getLatestDialog() != first && hud().contains("修改成功"));
         click(info, R.id.nicknameItem);
         assertEquals(UpdateNicknameFragment.class, startedScreen(info.getActivity()));
         click(info, R.id.passwordItem);

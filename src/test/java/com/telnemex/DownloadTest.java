@@ -157,6 +157,10 @@ public class DownloadTest extends AppTestBase {
         TopicDownloadDialog dialog = dialog("{\"id\":42,\"type\":5,\"resources\":[{\"url\":\""
                 + MediaTest.file("image1.png") + "\"},{\"url\":\"" + MediaTest.file("image3.png") + "\"}]}");
         Button download = button(dialog, R.id.downloadButton);
+        // what the cancelled transfer had written so far
+        folder().mkdirs();
+        File partial = new File(folder(), "topic_42_0.jpg");
+        Files.write(partial.toPath(), new byte[]{1, 2, 3});
         CountDownLatch hold = holdTransfers();
         download.performClick();
         // polled before the transfer has begun, it is still preparing
@@ -168,6 +172,7 @@ public class DownloadTest extends AppTestBase {
         MediaTest.settle();
         PostTest.idleFor(400);
         assertFalse(dialog.isShowing());
+        assertFalse(partial.exists());
         assertFalse(new File(folder(), "topic_42_1.jpg").exists());
         assertFalse(download.getText().toString().startsWith("下载成功"));
     }

@@ -191,6 +191,23 @@ public class MediaTest extends AppTestBase {
         waitFor("still playing", () -> position.getText().toString().equals("00:34"));
     }
 
+    /** Full screen for a video whose player is out of its place closes at once, and quietly. */
+    @Test
+    public void fullScreenWithThePlayerOutOfPlaceClosesAtOnce() {
+        MainActivity main = launch();
+        video(0);
+        TopicVideoView videoView = (TopicVideoView) scrollTo(main, 17).getResourceView();
+        videoView.getRoot().performClick();
+        waitFor("playing", () -> on(videoView, R.id.playView));
+        videoView.removeView(videoView.getRoot());
+        videoView.toggle();
+        ActivityController<TopicVideoActivity> full = Robolectric.buildActivity(TopicVideoActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(full.get().isFinishing());
+        full.pause().stop().destroy();
+        assertEquals(null, TopicVideoActivity.videoView);
+    }
+
     @Test
     public void videoCancelsWhileLoadingStopsAtTheEndAndResetsOnError() {
         MainActivity main = launch();

@@ -225,6 +225,20 @@ public class PostTest extends AppTestBase {
         assertEquals((byte) 0xD8, data[1]);
     }
 
+    /** An icon set before the HUD shows replaces the one before; no hide animation closes at once. */
+    @Test
+    public void hudKeepsOneIconAndClosesWithoutAHideAnimation() {
+        MyHUD hud = new MyHUD(launch());
+        hud.setupLoading().setupFailure().setText("请先登录");
+        hud.setHideAnimation(null);
+        hud.show();
+        idleFor(1000);
+        assertEquals(1, findAll(hud.getBackgroundView(), WQHUDImageIconView.class).size());
+        assertEquals(2, hud.getBackgroundView().getChildCount());
+        hud.dismiss();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** The post chain's HUD ends on the last text and icon set, during its fade-in or as it ends. */
     @Test
     public void hudEndsOnTheLastTextAndIconSet() {
@@ -254,6 +268,40 @@ public class PostTest extends AppTestBase {
         assertEquals("", topic.getString("text"));
         assertEquals(400, topic.getJSONObject("resource").getInt("width"));
         assertEquals(200, topic.getJSONObject("resource").getInt("height"));
+    }
+
+    /**
+     * A photo taken while the system recreated the post screen still arrives; a picked Uri without
+     * a row and leaving the screen at once are quiet.
+     */
+    @Test
+    public void captureSurvivesARecreatedScreenAndLeavingAtOnceIsQuiet() throws Exception {
+        TopicPostFragment post = openPost();
+        post.getView().findViewById(R.id.imageCameraButton).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(post.getActivity()).getNextStartedActivityForResult();
+        File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.copy(Paths.get("stubs/data/image4.png"), photo.toPath());
+        last.recreate();
+        shadowOf(last.get()).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+        TopicPostFragment again = (TopicPostFragment) last.get().getFragment();
+        assertEquals(400, bitmapOf(again.getView().findViewById(R.id.imageView)).getWidth());
+        assertFalse(photo.exists());
+
+        // a gallery answer whose Uri has no row chooses nothing
+        again.getView().findViewById(R.id.deleteButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        again.getView().findViewById(R.id.imageButton).performClick();
+        Intent pick = nextForResult(last.get());
+        shadowOf(last.get()).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "999")));
+        assertNull(bitmapOf(again.getView().findViewById(R.id.imageView)));
+
+        // resumed, then closed before its keyboard's delayed focus runs
+        last.pause().resume();
+        last.get().finish();
+        last.pause().stop().destroy();
+        idleFor(500);
     }
 
     @Test

@@ -41,7 +41,8 @@ import wq.widget.refresh.ext.WQRefreshDefaultHeader;
  * the next page. Requests post getParams() plus "page" (1-based) to getUrl() through the
  * fragment, so they end with it. The array under getObjectKey() in the reply becomes a list of
  * getObjectClass() objects for the on...RefreshHandle hooks, whose result tells whether more pages
- * follow; without more pages pulling up loads nothing.
+ * follow; without more pages pulling up loads nothing. A reply whose request's getParams() differ
+ * from the list's now (a tab switched meanwhile) is dropped, as it belongs to another list.
  *
  * The cache: the array of the last page 1 received, as JSON text, in the file
  * cacheDir/refresh/md5(url, sorted params, login id).
@@ -161,9 +162,9 @@ public abstract class BaseRefreshHandler {
         final int seq = ++headerSeq;
         headerLoading = true;
         String url = getUrl();
-        Map<String, String> params = getParams();
-        final File cacheFile = getCacheFile(url, params);
-        fragment.execute(new APIRequest(url, new Params(params).set("page", 1)) {
+        final Map<String, String> listParams = getParams();
+        final File cacheFile = getCacheFile(url, listParams);
+        fragment.execute(new APIRequest(url, new Params(listParams).set("page", 1)) {
             @Override
             public Object handleResponse(JSONObject response) throws Throwable {
                 return response.getJSONArray(getObjectKey());
@@ -175,6 +176,10 @@ public abstract class BaseRefreshHandler {
                     return;
                 }
                 headerLoading = false;
+                if (!listParams.equals(BaseRefreshHandler.this.getParams())) {
+                    refreshView.getRefreshHeader().endRefresh();
+                    return;
+                }
                 footerSeq++;
                 JSONArray array = (JSONArray) response.getObject();
                 page = 1;
@@ -199,7 +204,8 @@ public abstract class BaseRefreshHandler {
     private void loadNextPage() {
         final int seq = ++footerSeq;
         final int nextPage = page + 1;
-        fragment.execute(new APIRequest(getUrl(), new Params(getParams()).set("page", nextPage)) {
+        final Map<String, String> listParams = getParams();
+        fragment.execute(new APIRequest(getUrl(), new Params(listParams).set("page", nextPage)) {
             @Override
             public Object handleResponse(JSONObject response) throws Throwable {
                 return response.getJSONArray(getObjectKey());
@@ -208,6 +214,10 @@ public abstract class BaseRefreshHandler {
             @Override
             public void onSuccess(APISuccessResponse response) {
                 if (seq != footerSeq) {
+                    return;
+                }
+                if (!listParams.equals(BaseRefreshHandler.this.getParams())) {
+                    refreshView.getRefreshFooter().endRefresh();
                     return;
                 }
                 page = nextPage;

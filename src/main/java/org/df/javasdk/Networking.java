@@ -3,9 +3,11 @@ package org.df.javasdk;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -146,13 +148,17 @@ public class Networking
 				}
 			}
 			
+		}else {
+			// No connection could be made for the URL: a failed response without one.
+			response=new HttpClientResponse();
 		}
 		return response;
 	}
 	
 	/**
-	 * Returns null for a null or empty map. Entries are joined with "&" in map iteration order. A
-	 * blank key writes the value alone, so {a=1, ""=x} gives "a=1&x". A null value appends "null".
+	 * Returns null for a null or empty map. Entries are joined with "&" in map iteration order,
+	 * keys and values URL-encoded as UTF-8 form data, so {q="a b&c"} gives "q=a+b%26c". A blank
+	 * key writes the value alone, so {a=1, ""=x} gives "a=1&x". A null value appends "null".
 	 */
 	public static String getParamsString(Map<String, String> params)
 	{
@@ -169,12 +175,22 @@ public class Networking
 			// an empty key appends the value alone
 			if(theKey.trim().length() == 0 || theKey.trim().isEmpty()){
 			}else{
-				paramsStringBuilder.append(property.getKey()).append("=");
+				paramsStringBuilder.append(encode(property.getKey())).append("=");
 			}
-			paramsStringBuilder.append(property.getValue());
+			paramsStringBuilder.append(encode(String.valueOf(property.getValue())));
 			i++;
 		}
 		return paramsStringBuilder.toString();
+	}
+
+	private static String encode(String s)
+	{
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			// every Java platform has UTF-8
+			throw new IllegalStateException(e);
+		}
 	}
 	/**
 	 * Returns null on any failure, including a malformed URL. HTTPS gets a fresh TLS context with

@@ -13,6 +13,7 @@ import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.RowId;
 import java.sql.SQLXML;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,15 +39,14 @@ public class ObjectRuntime {
         final ArrayList<T> datas = new ArrayList<T>(size);
         for (int i = 0; i < size; i++) {
             try {
-                // A non-object element throws here and stops the loop. getObject itself never
-                // throws, so an element it cannot build is added as null.
+                // A non-object element throws here and is skipped. getObject itself never throws,
+                // so an element it cannot build is added as null.
                 JSONObject jo = jsonArray.getJSONObject(i);
                 datas.add(getObject(clazz, jo, c));
             } catch (Exception e) {
                 e.printStackTrace();
-                // Elements after the first failure are dropped, but the items mapped so far are
-                // still returned.
-                break;
+                // The elements after it are still mapped.
+                continue;
             }
         }
         return datas;
@@ -141,11 +141,23 @@ public class ObjectRuntime {
                 } else if (fieldClass == float.class || Float.class.isAssignableFrom(fieldClass)) {
                     field.set(value, rs.getFloat(name));
                 } else if (fieldClass == byte[].class || fieldClass == Byte[].class) {
-                    field.set(value, rs.getBytes(name));
+                    byte[] bytes = rs.getBytes(name);
+                    Object array = bytes;
+                    // A Byte[] field takes the bytes boxed one by one.
+                    if (fieldClass == Byte[].class && bytes != null) {
+                        Byte[] boxed = new Byte[bytes.length];
+                        for (int i = 0; i < bytes.length; i++) {
+                            boxed[i] = bytes[i];
+                        }
+                        array = boxed;
+                    }
+                    field.set(value, array);
                 } else if (String.class.isAssignableFrom(fieldClass)) {
                     field.set(value, rs.getString(name));
                 } else if (Timestamp.class.isAssignableFrom(fieldClass)) {
                     field.set(value, rs.getTimestamp(name));
+                } else if (Time.class.isAssignableFrom(fieldClass)) {
+                    field.set(value, rs.getTime(name));
                 } else if (Date.class.isAssignableFrom(fieldClass)) {
                     field.set(value, rs.getDate(name));
                 } else if (URL.class.isAssignableFrom(fieldClass)) {
@@ -279,8 +291,8 @@ public class ObjectRuntime {
                                 vs.add(ja.getJSONArray(i));
                             }
                         } else {
-                            // Elements are mapped with the default Configure, and a failing
-                            // element cuts the list short as in getObjectList.
+                            // Elements are mapped with the default Configure, and a non-object
+                            // element is skipped as in getObjectList.
                             vs.addAll(getObjectList(subClass, ja));
                         }
                     } else if (setConvertValue(clazz, field, data.get(name))) {

@@ -208,16 +208,22 @@ public class WQHUD
 	{
 		this.mShowAnimation = showAnimation;
 		// The listener clears mIsShowAnimation and fires OnShowListener, so a replacement
-		// animation keeps that behaviour.
-		this.mShowAnimation.setAnimationListener(new ShowAnimationListener());
+		// animation keeps that behaviour. null shows without a fade-in.
+		if(showAnimation != null)
+		{
+			this.mShowAnimation.setAnimationListener(new ShowAnimationListener());
+		}
 	}
 	
 	public void setHideAnimation(Animation hideAnimation)
 	{
 		this.mHideAnimation = hideAnimation;
 		// The hide listener does the actual dismissal, so any replacement animation must reach
-		// onAnimationEnd.
-		this.mHideAnimation.setAnimationListener(new HideAnimationListener());
+		// onAnimationEnd. null closes at once.
+		if(hideAnimation != null)
+		{
+			this.mHideAnimation.setAnimationListener(new HideAnimationListener());
+		}
 	}
 	
 	/**
@@ -293,9 +299,13 @@ public class WQHUD
 		}
 		else
 		{
-			if(this.mIconView != null && this.mDialog.isShowing() == true)
+			// The old icon goes whether or not the dialog shows; only a shown one is stopped.
+			if(this.mIconView != null)
 			{
-				this.mIconView.onHide();
+				if(this.mDialog.isShowing() == true)
+				{
+					this.mIconView.onHide();
+				}
 				this.mBackgroundView.removeView((View)this.mIconView);
 			}
 			

@@ -46,6 +46,10 @@ public class WQIndicator extends HorizontalScrollView implements ViewPager.OnPag
 	private int mIndicatorGravity;
 	private int mIndicatorOffset;
 	private int mCurrentOffset;
+	/**
+	 * The item mCurrentOffset is measured from: past a page's halfway point, the next one.
+	 */
+	private int mCurrentOffsetPostion;
 	private int mIndicatorPadding;
 	private int mTextPadding;
 	private float mTextSize;
@@ -146,7 +150,7 @@ public class WQIndicator extends HorizontalScrollView implements ViewPager.OnPag
 		super.onLayout(changed, l, t, r, b);
 		// Item widths are only known after layout. The container layout also resets the manually
 		// placed indicator, so it is placed again on every pass.
-		indicateTo(mCurrentPostion, mCurrentOffset);
+		indicateTo(mCurrentOffsetPostion, mCurrentOffset);
 	}
 
 	@Override
@@ -182,6 +186,7 @@ public class WQIndicator extends HorizontalScrollView implements ViewPager.OnPag
 				Log.d(TAG_IndicateToOffset, "" + postion + "," + offset);
 			}
 			// Kept so that the setters below can redraw at the same in-between position.
+			mCurrentOffsetPostion = postion;
 			mCurrentOffset = offset;
 			View itemView = mItemContainer.getChildAt(postion);
 			final int iw = itemView.getWidth();
@@ -317,7 +322,7 @@ public class WQIndicator extends HorizontalScrollView implements ViewPager.OnPag
 	 */
 	public void setIndicatorHeight(int indicatorHeight) {
 		this.mIndicatorHeight = indicatorHeight;
-		indicateTo(mCurrentPostion, mCurrentOffset);
+		indicateTo(mCurrentOffsetPostion, mCurrentOffset);
 	}
 
 	/**
@@ -332,7 +337,7 @@ public class WQIndicator extends HorizontalScrollView implements ViewPager.OnPag
 	 */
 	public void setIndicatorPadding(int indicatorPadding) {
 		this.mIndicatorPadding = indicatorPadding;
-		indicateTo(mCurrentPostion, mCurrentOffset);
+		indicateTo(mCurrentOffsetPostion, mCurrentOffset);
 	}
 
 	/**
@@ -456,7 +461,7 @@ public class WQIndicator extends HorizontalScrollView implements ViewPager.OnPag
 	 */
 	public void setIndicatorGravity(int indicatorGravity) {
 		this.mIndicatorGravity = indicatorGravity;
-		indicateTo(mCurrentPostion, mCurrentOffset);
+		indicateTo(mCurrentOffsetPostion, mCurrentOffset);
 	}
 
 	/**
@@ -464,7 +469,7 @@ public class WQIndicator extends HorizontalScrollView implements ViewPager.OnPag
 	 */
 	public void setIndicatorOffset(int indicatorOffset) {
 		this.mIndicatorOffset = indicatorOffset;
-		indicateTo(mCurrentPostion, mCurrentOffset);
+		indicateTo(mCurrentOffsetPostion, mCurrentOffset);
 	}
 
 	/**
@@ -544,7 +549,7 @@ public class WQIndicator extends HorizontalScrollView implements ViewPager.OnPag
 		return mOnPostionChangeListener;
 	}
 
-	private interface OnPostionChangeListener {
+	public interface OnPostionChangeListener {
 		void onPostionChange(int current, int next);
 	}
 }

@@ -252,7 +252,7 @@ public class WQRefreshHelper {
 	 */
 	public static void measureChild(AbsListView parent, View child){
 		int widthMeasureSpec = MeasureSpec.makeMeasureSpec(parent.getMeasuredWidth(), MeasureSpec.EXACTLY);
-    	int childWidthSpec = ViewGroup.getChildMeasureSpec(widthMeasureSpec, parent.getListPaddingLeft() + parent.getListPaddingRight(), widthMeasureSpec);
+    	int childWidthSpec = ViewGroup.getChildMeasureSpec(widthMeasureSpec, parent.getListPaddingLeft() + parent.getListPaddingRight(), ViewGroup.LayoutParams.MATCH_PARENT);
 
     	int lpHeight;	
     	ViewGroup.LayoutParams params = child.getLayoutParams();
@@ -275,7 +275,7 @@ public class WQRefreshHelper {
 	 */
 	public static void measureChild(ViewGroup parent, View child){
 		int widthMeasureSpec = MeasureSpec.makeMeasureSpec(parent.getMeasuredWidth(), MeasureSpec.EXACTLY);
-    	int childWidthSpec = ViewGroup.getChildMeasureSpec(widthMeasureSpec, parent.getPaddingLeft() + parent.getPaddingRight(), widthMeasureSpec);
+    	int childWidthSpec = ViewGroup.getChildMeasureSpec(widthMeasureSpec, parent.getPaddingLeft() + parent.getPaddingRight(), ViewGroup.LayoutParams.MATCH_PARENT);
     	int lpHeight;	
     	ViewGroup.LayoutParams params = child.getLayoutParams();
     	if(params != null){

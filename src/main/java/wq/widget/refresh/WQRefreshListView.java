@@ -129,7 +129,8 @@ public class WQRefreshListView extends ListView implements AbsListView.OnScrollL
 		}
 	}
 
-	public boolean removeFooter(View v) {
+	@Override
+	public boolean removeFooterView(View v) {
 		boolean returnFlag = false;
 		for (int i = 0; i < mFooterViewInfos.size(); i++) {
 			FixedViewInfo info = mFooterViewInfos.get(i);

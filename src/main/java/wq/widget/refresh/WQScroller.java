@@ -100,6 +100,9 @@ public class WQScroller
 			// The Scroller runs y from the current to the new height. For example, 40 to 160 gives
 			// dy 120, and duration and interpolator are chosen for 120.
 			mInternalScroller.startScroll(0, originalHeight, 0, deltaValue, duration);
+			// A frame still posted for the interrupted animation is taken off, so one chain of
+			// frames runs and onFinishScroll comes once.
+			mView.removeCallbacks(mRunnable);
 			mView.post(mRunnable);
 		}
 	}
@@ -112,7 +115,7 @@ public class WQScroller
 		if(mInternalScroller != null)
 		{
 			// Nulling the scroller makes a runnable that is still posted take the finish branch
-			// and call onFinishScroll once.
+			// and call onFinishScroll once, unless a new animation starts first.
 			mInternalScroller.forceFinished(true);
 			mInternalScroller = null;
 			

@@ -70,10 +70,17 @@ public class NetworkingTest {
                 (connection, data) -> connection.getURL().getPath() + " -> " + new String(data, UTF_8),
                 (connection, data) -> "failure", params, headers);
         assertEquals("/user/login -> POST /user/login abc page=2&size=10", result);
+
+        // values with form characters and Chinese arrive as they were
+        Map<String, String> text = Collections.singletonMap("text", "a b&c=d 猫");
+        assertEquals("POST /topic/add null text=a+b%26c%3Dd+%E7%8C%AB",
+                new String(Networking.connect("POST", base + "/topic/add", text).bytes, UTF_8));
+        assertEquals("GET /topic/getList?text=a+b%26c%3Dd+%E7%8C%AB null ",
+                new String(Networking.connect("GET", base + "/topic/getList", text).bytes, UTF_8));
     }
 
     @Test
-    public void errorStatusAndUnreachablePortLandInFailure() throws Exception {
+    public void errorStatusUnreachablePortAndBadUrlLandInFailure() throws Exception {
         HttpClientResponse missing = Networking.connect("GET", base + "/missing");
         assertFalse(missing.isSuccess);
         assertEquals(404, missing.connection.getResponseCode());
@@ -96,5 +103,10 @@ public class NetworkingTest {
         assertEquals("failure " + port, Networking.connect("GET", closed,
                 (connection, data) -> "success",
                 (connection, data) -> "failure " + connection.getURL().getPort()));
+
+        // a URL that can't be opened runs failure, without a connection
+        assertEquals("failure null", Networking.connect("GET", "nothttp://topic/getList",
+                (connection, data) -> "success",
+                (connection, data) -> "failure " + connection));
     }
 }

@@ -20,8 +20,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -87,10 +90,12 @@ public class ObjectRuntimeTest {
         assertNull(second.getResources());
         assertNull(second.getResourceStyle());
         assertEquals(0, second.getLikeCount());
+        // the same topic parsed twice is one topic in a set
+        assertEquals(1, new HashSet<Topic>(Arrays.asList(t, ObjectRuntime.getObject(Topic.class, new JSONObject(TOPIC)))).size());
     }
 
     @Test
-    public void setJsonValueHonoursConfigureAndStopsListsAtABadElement() throws Exception {
+    public void setJsonValueHonoursConfigureAndSkipsABadListElement() throws Exception {
         Topic t = ObjectRuntime.getObject(Topic.class, new JSONObject(TOPIC));
         ArrayList<TopicResource> list = t.getResources();
 
@@ -117,11 +122,12 @@ public class ObjectRuntimeTest {
         assertNull(t.getResources());
         assertEquals(0, t.getLikeCount());
 
-        // an element that is not an object ends the list; what came before it is kept
+        // an element that is not an object is skipped; the ones around it are kept
         List<User> users = ObjectRuntime.getObjectList(User.class,
                 new JSONArray("[{\"id\":1},5,{\"id\":3}]"));
-        assertEquals(1, users.size());
+        assertEquals(2, users.size());
         assertEquals(Integer.valueOf(1), users.get(0).getId());
+        assertEquals(Integer.valueOf(3), users.get(1).getId());
     }
 
     /** A row type with the JDBC getters' kinds of field. */
@@ -130,6 +136,7 @@ public class ObjectRuntimeTest {
         private Integer likes;
         private String title;
         private Timestamp created;
+        private Time at;
         private boolean pinned;
         private String note;
     }
@@ -138,9 +145,9 @@ public class ObjectRuntimeTest {
     public void resultSetRowsFillFieldsFromColumnsOfTheSameName() throws Exception {
         try (Connection db = DriverManager.getConnection("jdbc:h2:mem:")) {
             Statement st = db.createStatement();
-            st.execute("create table posts(id int, likes int, title varchar(20), created timestamp, pinned boolean)");
-            st.execute("insert into posts values (1, 5, 'a', timestamp '2024-05-01 13:15:00', true),"
-                    + " (2, null, 'b', null, false)");
+            st.execute("create table posts(id int, likes int, title varchar(20), created timestamp, pinned boolean, at time)");
+            st.execute("insert into posts values (1, 5, 'a', timestamp '2024-05-01 13:15:00', true, time '13:15:00'),"
+                    + " (2, null, 'b', null, false, null)");
 
             List<Post> posts = ObjectRuntime.getObjectList(Post.class,
                     st.executeQuery("select * from posts order by id"));
@@ -150,6 +157,7 @@ public class ObjectRuntimeTest {
             assertEquals(Integer.valueOf(5), p.likes);
             assertEquals("a", p.title);
             assertEquals(Timestamp.valueOf("2024-05-01 13:15:00"), p.created);
+            assertEquals(Time.valueOf("13:15:00"), p.at);
             assertTrue(p.pinned);
             assertNull(p.note);
             Post q = posts.get(1);

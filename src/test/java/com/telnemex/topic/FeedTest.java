@@ -1,10 +1,13 @@
 package com.telnemex.topic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -22,6 +25,7 @@ import com.telnemex.channel.controller.ChannelFragment;
 import com.telnemex.channel.model.Channel;
 import com.telnemex.common.CommonDefine;
 import com.telnemex.common.controller.FragmentActivity;
+import com.telnemex.common.view.ListContainer;
 import com.telnemex.main.MainActivity;
 import com.telnemex.topic.controller.TopicDetailFragment;
 import com.telnemex.topic.view.TopicView;
@@ -29,8 +33,12 @@ import com.telnemex.topic.view.TopicView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import wq.widget.refresh.WQRefreshAbsExt;
 import wq.widget.refresh.WQRefreshListView;
+import wq.widget.refresh.WQScroller;
 
 /**
  * Jobs 2-4: the topic feed, the channels and a topic's detail with its comment tabs, each run from
@@ -151,6 +159,23 @@ public class FeedTest extends AppTestBase {
         assertEquals(10, rows(list));
     }
 
+    /** Switching back before the other tab's comments arrive keeps them out of this tab. */
+    @Test
+    public void commentsForATabLeftMeanwhileAreNotShown() {
+        View root = LikeTest.openNewestTopic(launch()).getView();
+        WQRefreshListView list = listIn(root);
+        waitFor("hot comments", () -> rows(list) == 10);
+        root.findViewById(R.id.button2).performClick();
+        root.findViewById(R.id.button1).performClick();
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+            idle();
+        }
+        assertEquals(10, rows(list));
+        assertEquals("5", commentLikeCount(list, 0));
+        root.findViewById(R.id.button2).performClick();
+        waitFor("all comments", () -> rows(list) == 15);
+    }
+
     static String commentLikeCount(WQRefreshListView list, int position) {
         View row = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.likeCountTextView)).getText().toString();
@@ -181,6 +206,42 @@ public class FeedTest extends AppTestBase {
         CommonDefine.APIHOST = host;
         pull(list, true);
         waitFor("page 2", () -> rows(list) == 40);
+    }
+
+    /** A row's edge line changed after it was drawn is drawn again (its line view is redrawn). */
+    @Test
+    public void listContainerRedrawsItsLinesWhenTheirTypeChanges() {
+        ListContainer row = new ListContainer(launch());
+        row.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        row.layout(0, 0, 100, 40);
+        row.draw(new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)));
+        View lines = row.getChildAt(row.getChildCount() - 1);
+        assertFalse(lines.isDirty());
+        row.setBottomLineType(ListContainer.LineType_Full);
+        assertTrue(lines.isDirty());
+    }
+
+    /** A height animation started again while one runs ends once, in one chain of frames. */
+    @Test
+    public void heightAnimationStartedAgainFinishesOnce() {
+        WQRefreshListView list = loadedFeed(launch());
+        WQScroller scroller = new WQScroller(list);
+        scroller.setExt(list.getRefreshHeader());
+        List<Integer> finished = new ArrayList<>();
+        scroller.setHandler(new WQScroller.ScrollerHandler() {
+            public void onComputeScrollOffset(WQScroller s) {
+            }
+
+            public void onFinishScroll(WQScroller s) {
+                finished.add(s.getState());
+            }
+        });
+        scroller.setDisplayFlag(true);
+        scroller.startChangeVisiableHeight(100, WQScroller.State_SpringBack);
+        scroller.startChangeVisiableHeight(200, WQScroller.State_EndRefresh);
+        idle();
+        assertEquals("[" + WQScroller.State_EndRefresh + "]", finished.toString());
     }
 
     @Test

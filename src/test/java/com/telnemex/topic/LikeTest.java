@@ -207,5 +207,16 @@ public class LikeTest extends AppTestBase {
             idle();
         }
         assertEquals("[Test_A1true]", got.toString());
+
+        // events sent one after another arrive in that order
+        List<Object> order = new ArrayList<Object>();
+        List<Object> sent = new ArrayList<Object>();
+        EventManager.registerEventListener("Test_C", (name, args) -> order.add(args[0]));
+        for (int i = 0; i < 200; i++) {
+            sent.add(i);
+            EventManager.sendEvent("Test_C", i);
+        }
+        waitFor("events", () -> order.size() == 200);
+        assertEquals(sent, order);
     }
 }

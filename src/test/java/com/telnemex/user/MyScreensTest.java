@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDrawable;
 import java.util.ArrayList;
 import java.util.List;
 
+import wq.widget.indicator.WQIndicator;
+
 /**
  * Jobs 19-21 from the launcher's Me tab: my messages, my topics, friends and finding people, and
  * the rules their screens rest on. The screen is tall, so every seeded row is laid out.
@@ -197,6 +199,30 @@ public class MyScreensTest extends AppTestBase {
                 }
             }
         }
+    }
+
+    /** Mid-drag, a relayout leaves the indicator where the drag put it; taps reach its listener. */
+    @Test
+    public void indicatorStaysMidDragAndTellsItsListener() {
+        login("13800000001", "123456");
+        BaseFragment screen = openFromMe("我的囧贴");
+        WQIndicator indicator = (WQIndicator) screen.getView().findViewById(R.id.indicator);
+        View bar = ((ViewGroup) indicator.getChildAt(0)).getChildAt(1);
+        ViewPager pager = (ViewPager) screen.getView().findViewById(R.id.viewPager);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-0.7f * pager.getWidth());
+        int left = bar.getLeft();
+        indicator.requestLayout();
+        idle();
+        assertEquals(left, bar.getLeft());
+        // let go past halfway, the pager settles on the second page
+        pager.endFakeDrag();
+        idle();
+
+        List<String> changes = new ArrayList<>();
+        indicator.setOnPostionChangeListener((current, next) -> changes.add(current + ">" + next));
+        labels(screen).get(2).performClick();
+        assertEquals("[1>2]", changes.toString());
     }
 
     /** A topic message opens its topic (not its sender's card); listed once, messages are read. */

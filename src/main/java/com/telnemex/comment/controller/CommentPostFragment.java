@@ -68,11 +68,13 @@ public class CommentPostFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        // Runs 100 ms later, and getActivity() inside assumes the fragment is still attached by
-        // then.
+        // Runs 100 ms later, unless the fragment has left its activity by then.
         editText.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 editText.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);

@@ -45,4 +45,12 @@ public class Comment {
         }
         return super.equals(o);
     }
+
+    /**
+     * From the id alone, as equals.
+     */
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
 }

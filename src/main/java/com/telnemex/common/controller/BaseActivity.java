@@ -52,6 +52,10 @@ public class BaseActivity extends AppCompatActivity {
         self = this;
         TAG = getClass().getSimpleName();
         pageName = TAG;
+        // A capture started before the activity was recreated keeps its file.
+        if (savedInstanceState != null) {
+            cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+        }
         // push adds at the front, so the first element is always the most recently created
         // activity still alive.
         activityStack.push(this);
@@ -129,10 +133,12 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * super is not called, so no view or fragment state is saved here.
+     * super is not called, so no view or fragment state is saved here; only a running capture's
+     * file is kept.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putSerializable("cameraFile", cameraFile);
     }
 
     /**
@@ -150,10 +156,14 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * The photo goes to a file named by the current millis in the external cache dir. cameraFile
-     * must stay set until the result arrives.
+     * must stay set until the result arrives, and is kept across a recreation of the activity.
      */
     public void startActivityForImageCapture() {
         File cameraFileDir = this.getExternalCacheDir();
+        // Without external storage there is no such dir, and the camera is not launched.
+        if (cameraFileDir == null) {
+            return;
+        }
         cameraFileDir.mkdirs();
         // The camera is launched only if the directory exists after mkdirs.
         if (cameraFileDir.exists() && cameraFileDir.isDirectory()) {
@@ -182,10 +192,9 @@ public class BaseActivity extends AppCompatActivity {
             ContentResolver contentResolver = getContentResolver();
             Cursor c = contentResolver.query(selectedImageUri, filePathColumn, null, null, null);
             int idx = c.getColumnIndex(MediaStore.Images.Media.DATA);
-            // The hook fires only when the DATA column yields a non-empty path to a file that
-            // exists.
-            if (idx >= 0) {
-                c.moveToFirst();
+            // The hook fires only when the DATA column of a first row yields a non-empty path to a
+            // file that exists.
+            if (idx >= 0 && c.moveToFirst()) {
                 String pathName = c.getString(idx);
                 if (!TextUtils.isEmpty(pathName)) {
                     if (new File(pathName).exists()) {

@@ -15,6 +15,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Static event bus keyed by name. Listeners are called on the handler's thread.
@@ -32,6 +34,12 @@ public class EventManager {
     static {
         eventListenerMap = Collections.synchronizedMap(eventListenerMap);
     }
+
+    /**
+     * One worker thread takes the events in the order they were sent, so they are delivered in
+     * that order.
+     */
+    private static final ExecutorService sender = Executors.newSingleThreadExecutor();
 
     public interface EventListener {
         void onEvent(String name, Object... args);
@@ -53,11 +61,14 @@ public class EventManager {
     public static void unregisterEventListener(String name, EventListener l) {
         List<EventListener> listeners = eventListenerMap.get(name);
         if (listeners != null) {
-            Iterator<EventListener> it = listeners.iterator();
-            while (it.hasNext()) {
-                // Removal compares by identity, while registration checks duplicates with equals.
-                if (it.next() == l) {
-                    it.remove();
+            // Iterating a synchronized list needs its lock, as sendEvent copies it on the worker.
+            synchronized (listeners) {
+                Iterator<EventListener> it = listeners.iterator();
+                while (it.hasNext()) {
+                    // Removal compares by identity, while registration checks duplicates with equals.
+                    if (it.next() == l) {
+                        it.remove();
+                    }
                 }
             }
         }
@@ -69,11 +80,15 @@ public class EventManager {
     public static void unregisterEventListener(EventListener l) {
         Collection<List<EventListener>> listenersList = eventListenerMap.values();
         ListIterator<EventListener> it;
-        for (List<EventListener> listeners : listenersList) {
-            it = listeners.listIterator();
-            while (it.hasNext()) {
-                if (it.next() == l) {
-                    it.remove();
+        synchronized (eventListenerMap) {
+            for (List<EventListener> listeners : listenersList) {
+                synchronized (listeners) {
+                    it = listeners.listIterator();
+                    while (it.hasNext()) {
+                        if (it.next() == l) {
+                            it.remove();
+                        }
+                    }
                 }
             }
         }
@@ -86,9 +101,9 @@ public class EventManager {
         final String _name = name;
         final Object[] _args = args;
 
-        // The listener snapshot is taken on a new thread. A listener registered after the snapshot
-        // misses this event, and one unregistered after it still receives the event.
-        new Thread() {
+        // The listener snapshot is taken on the worker thread. A listener registered after the
+        // snapshot misses this event, and one unregistered after it still receives the event.
+        sender.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -111,7 +126,7 @@ public class EventManager {
                 msg.setData(bundle);
                 handler.sendMessage(msg);
             }
-        }.start();
+        });
     }
 
     private static class EventParameter {

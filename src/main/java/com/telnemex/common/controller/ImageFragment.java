@@ -98,6 +98,9 @@ public class ImageFragment extends BaseFragment {
                                     photoView.setImageBitmap(((CloseableBitmap)imageRef.get()).getUnderlyingBitmap());
                                 }
                             });
+                        } else {
+                            // Not shown, so not kept either.
+                            CloseableReference.closeSafely(closeableImageRef);
                         }
                     }
                 }

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.telnemex.R;
 import com.telnemex.common.ContextHelper;
+import com.telnemex.common.MyLog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -32,11 +33,17 @@ public class BaseViewHolder {
                 if (id == 0) {
                     continue;
                 }
-                field.set(this, view.findViewById(id));
+                // A view that does not fit its field leaves that field null and is reported; the
+                // other fields are still bound.
+                try {
+                    field.set(this, view.findViewById(id));
+                } catch (Throwable e) {
+                    MyLog.e("BaseViewHolder", fieldName + " not bound: " + e);
+                }
             }
         } catch (Throwable e) {
         }
-        // Set even when binding fails, since every error is swallowed above.
+        // Set even when binding fails.
         rootView = view;
     }
 

@@ -112,7 +112,8 @@ public class ListContainer extends FrameLayout {
 
     public void setBottomLineType(int bottomLineType) {
         this.bottomLineType = bottomLineType;
-        invalidate();
+        // The lines are the line view's drawing, which must be redrawn itself.
+        lineView.invalidate();
     }
 
     public int getTopLineType() {
@@ -121,7 +122,7 @@ public class ListContainer extends FrameLayout {
 
     public void setTopLineType(int topLineType) {
         this.topLineType = topLineType;
-        invalidate();
+        lineView.invalidate();
     }
 
 

@@ -316,7 +316,8 @@ public class TopicDetailFragment extends BaseFragment implements EventManager.Ev
         }
 
         /**
-         * Every callback fills the list picked by isHot at the moment it runs.
+         * Every callback fills the list picked by isHot at the moment it runs. A reply asked for
+         * under the other tab never gets here, as its params (hot) differ from getParams() now.
          */
         @Override
         public boolean onCacheRefreshHandle(List objectList) {

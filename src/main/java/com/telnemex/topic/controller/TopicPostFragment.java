@@ -125,11 +125,14 @@ public class TopicPostFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // Focus and keyboard are requested 100 ms after resume. getActivity() is read when the
-        // runnable runs, so the fragment must still be attached by then.
+        // Focus and keyboard are requested 100 ms after resume, unless the fragment has left its
+        // activity by then.
         editText.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 editText.requestFocus();
 
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -332,11 +335,13 @@ public class TopicPostFragment extends BaseFragment {
 
     @Override
     public void onActivityResultForImageContent(String pathName) {
-        bitmap = BitmapHelper.decodeFile(pathName, 1024, -1);
-        if (bitmap == null) {
+        // An image that can't be decoded leaves the earlier choice, and its upload, as they are.
+        Bitmap decoded = BitmapHelper.decodeFile(pathName, 1024, -1);
+        if (decoded == null) {
             MyHUD.showFailureText(getActivity(), "解析图片错误");
         }
         else {
+            bitmap = decoded;
             imageView.setImageBitmap(bitmap);
             deleteButton.setVisibility(View.VISIBLE);
             // A newly picked image invalidates the previous upload, so submit uploads this one.
@@ -346,11 +351,12 @@ public class TopicPostFragment extends BaseFragment {
 
     @Override
     public boolean onActivityResultForImageCapture(String pathName) {
-        bitmap = BitmapHelper.decodeFile(pathName, 1024, -1);
-        if (bitmap == null) {
+        Bitmap decoded = BitmapHelper.decodeFile(pathName, 1024, -1);
+        if (decoded == null) {
             MyHUD.showFailureText(getActivity(), "解析图片错误");
         }
         else {
+            bitmap = decoded;
             imageView.setImageBitmap(bitmap);
             deleteButton.setVisibility(View.VISIBLE);
             resource = null;

@@ -80,11 +80,13 @@ public class TopicVideoActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // move the video view back to its original parent
-        contentView.removeAllViews();
-        // Removes the placeholder before the container is re-added.
-        parentView.removeAllViews();
-        parentView.addView(container, parentParams);
+        // move the video view back to its original parent, unless onCreate closed before taking it
+        if (parentView != null) {
+            contentView.removeAllViews();
+            // Removes the placeholder before the container is re-added.
+            parentView.removeAllViews();
+            parentView.addView(container, parentParams);
+        }
 
         videoView.resumeToggle(false);
         // Clears the static reference so the view is not kept after this activity.

@@ -16,8 +16,8 @@ public class DownloadTask {
 
     private String                 url;
     private File                   filePath;
-    private Progress               progress;
-    private boolean                isDownloading;
+    private volatile Progress      progress;
+    private volatile boolean       isDownloading;
     private boolean                isCancelled;
     private boolean                isSuccessful;
     private Exception              error;
@@ -175,6 +175,17 @@ public class DownloadTask {
             // isDownloading, and so are those before doInBackground has made the Progress.
             if( isDownloading && taskListener != null && progress != null ) {
                 taskListener.onProgressUpdate(DownloadTask.this);
+            }
+        }
+
+        @Override
+        protected void onCancelled(Exception result) {
+            super.onCancelled(result);
+
+            // A cancelled AsyncTask ends here instead of in onPostExecute. Only cancel() is
+            // reported; a run replaced by execute() is not.
+            if( isCancelled && taskListener != null ) {
+                taskListener.onCancel(DownloadTask.this);
             }
         }
 

@@ -150,6 +150,14 @@ public class Topic implements Serializable {
     }
 
     /**
+     * From the id alone, as equals, so equal topics meet in a HashSet or HashMap.
+     */
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
+    /**
      * The static helpers treat a null topic as empty, so callers need no separate null check.
      */
     public static boolean isEmptyText(Topic topic) {

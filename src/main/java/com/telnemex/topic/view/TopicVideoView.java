@@ -339,8 +339,8 @@ public class TopicVideoView extends TopicResourceView implements MediaPlayer.OnP
 
     private void updateProgress() {
         // Skipped while the thumb is held, so a tick does not pull it away from the finger. Also
-        // skipped whenever no timer runs.
-        if (!isDrag && timer != null) {
+        // skipped whenever no timer runs, but in STOPING, whose position 0 is always shown.
+        if (!isDrag && (timer != null || state == STATE_STOPING)) {
             int duration = mediaPlayer.getDuration();
             int currentPosition = mediaPlayer.getCurrentPosition();
 
@@ -442,7 +442,8 @@ public class TopicVideoView extends TopicResourceView implements MediaPlayer.OnP
         surface = new Surface(surfaceTexture);
         mediaPlayer.setSurface(surface);
         // The player starts on the new surface in every state. Any state but PLAYING pauses it
-        // again after about 100 ms, blocking this thread meanwhile.
+        // again after about 100 ms, blocking this thread meanwhile; PLAYING restarts the timer
+        // that onSurfaceTextureDestroyed ended.
         mediaPlayer.start();
         if (state != STATE_PLAYING) {
             try {
@@ -451,6 +452,8 @@ public class TopicVideoView extends TopicResourceView implements MediaPlayer.OnP
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            beginTimer();
         }
     }
 
@@ -467,8 +470,11 @@ public class TopicVideoView extends TopicResourceView implements MediaPlayer.OnP
             mediaPlayer.pause();
             endTimer();
         }
-        // false leaves releasing the SurfaceTexture to this code instead of to TextureView.
-        return false;
+        // The Surface made on it goes, and true has TextureView release the SurfaceTexture.
+        mediaPlayer.setSurface(null);
+        this.surface.release();
+        this.surface = null;
+        return true;
     }
 
     @Override
@@ -536,8 +542,8 @@ public class TopicVideoView extends TopicResourceView implements MediaPlayer.OnP
                 holder.playControlButton.setImageResource(R.drawable.topic_video_play);
                 break;
             case STATE_STOPING:
-                // updateProgress runs before endTimer because it does nothing once timer is null.
-                // This way the bar and labels are redrawn at position 0.
+                // updateProgress redraws the bar and labels at position 0, even when a pause
+                // before this has already ended the timer.
                 mediaPlayer.seekTo(0);
                 mediaPlayer.pause();
                 updateProgress();

@@ -88,7 +88,8 @@ public class MeFragment extends BaseFragment implements EventManager.EventListen
                     // When logged out, the login check in meInfo opens the login screen, which is
                     // what the "点击登录" header text invites.
                     meInfo();
-                } else if (data instanceof Footer) {
+                } else if (data instanceof Footer && LoginUser.isLogin()) {
+                    // The hidden footer still takes its row's taps while logged out.
                     logout();
                 }
             }

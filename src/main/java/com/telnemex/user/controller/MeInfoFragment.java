@@ -3,6 +3,7 @@ package com.telnemex.user.controller;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -145,6 +146,18 @@ public class MeInfoFragment extends BaseFragment implements EventManager.EventLi
 		switch (requestCode) {
 			case EDIT_AVATAR:
 				Bitmap bitmap1 = (Bitmap) data.getParcelableExtra("data");
+				// Most pickers return only the picked image's Uri, without the inline bitmap.
+				if (bitmap1 == null && data.getData() != null) {
+					try {
+						bitmap1 = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), data.getData());
+					} catch (Exception e) {
+						// left null: shown below as an image that can't be read
+					}
+				}
+				if (bitmap1 == null) {
+					MyHUD.showFailureText(getActivity(), "解析图片错误");
+					break;
+				}
 				uploadAvatar(bitmap1);
 				break;
 		}
