@@ -188,7 +188,7 @@ public class LikeTest extends AppTestBase {
     }
 
     @Test
-    public void eventsReachTheirListenersOnceOnTheMainLooperAfterSending() {
+    public void eventsReachTheirListenersOnceAndInOrderOnTheMainLooper() {
         List<String> got = new ArrayList<String>();
         EventManager.EventListener listener = (name, args) ->
                 got.add(name + args[0] + (Looper.myLooper() == Looper.getMainLooper()));
