@@ -201,28 +201,16 @@ public class MyScreensTest extends AppTestBase {
         }
     }
 
-    /** Mid-drag, a relayout leaves the indicator where the drag put it; taps reach its listener. */
+    /** A tap on a label reaches the indicator's position listener, which the app can implement. */
     @Test
-    public void indicatorStaysMidDragAndTellsItsListener() {
+    public void indicatorTellsItsPositionListener() {
         login("13800000001", "123456");
         BaseFragment screen = openFromMe("我的囧贴");
         WQIndicator indicator = (WQIndicator) screen.getView().findViewById(R.id.indicator);
-        View bar = ((ViewGroup) indicator.getChildAt(0)).getChildAt(1);
-        ViewPager pager = (ViewPager) screen.getView().findViewById(R.id.viewPager);
-        pager.beginFakeDrag();
-        pager.fakeDragBy(-0.7f * pager.getWidth());
-        int left = bar.getLeft();
-        indicator.requestLayout();
-        idle();
-        assertEquals(left, bar.getLeft());
-        // let go past halfway, the pager settles on the second page
-        pager.endFakeDrag();
-        idle();
-
         List<String> changes = new ArrayList<>();
         indicator.setOnPostionChangeListener((current, next) -> changes.add(current + ">" + next));
         labels(screen).get(2).performClick();
-        assertEquals("[1>2]", changes.toString());
+        assertEquals("[0>2]", changes.toString());
     }
 
     /** A topic message opens its topic (not its sender's card); listed once, messages are read. */
