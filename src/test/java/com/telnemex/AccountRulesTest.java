@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 import cn.jpush.android.api.JPushInterface;
 
 /**
- * The rules the account jobs rest on: field checks, the result chain of the register and reset
+ * The rules the account screens rest on: field checks, the result chain of the register and reset
  * screens, LoginUser's cache file and AuthorizeAPI's outcomes.
  */
 public class AccountRulesTest extends AccountTestBase {

@@ -83,7 +83,7 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Logs a seeded user in through the app's API, as LoginFragment does, for tests of jobs that
+     * Logs a seeded user in through the app's API, as LoginFragment does, for tests of screens that
      * start logged in (LoginFragment itself has its own test).
      */
     public static LoginUser login(String mobile, String password) {

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Job 10: copying a topic's text and downloading its media (TopicDownloadDialog), and how it
+ * Copying a topic's text and downloading its media (TopicDownloadDialog), and how it
  * counts, cleans up and cancels its DownloadTasks.
  */
 public class DownloadTest extends AppTestBase {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.List;
 
 /**
- * Job 9: each topic type's media in the feed (image, GIF, video, several images), the image
+ * Each topic type's media in the feed (image, GIF, video, several images), the image
  * viewer, and the layout and state rules of the multi-image and video views.
  */
 public class MediaTest extends AppTestBase {

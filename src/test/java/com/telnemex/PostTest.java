@@ -55,7 +55,7 @@ import java.util.List;
 import wq.widget.hud.WQHUDImageIconView;
 
 /**
- * Jobs 7 and 8: posting a comment and posting a topic (text, picked or captured image), and the
+ * Posting a comment and posting a topic (text, picked or captured image), and the
  * upload-then-post chain they rest on.
  */
 public class PostTest extends AppTestBase {

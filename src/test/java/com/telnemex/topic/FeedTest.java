@@ -41,7 +41,7 @@ import wq.widget.refresh.WQRefreshListView;
 import wq.widget.refresh.WQScroller;
 
 /**
- * Jobs 2-4: the topic feed, the channels and a topic's detail with its comment tabs, each run from
+ * The topic feed, the channels and a topic's detail with its comment tabs, each run from
  * the launcher against the API server replacement (20 seeded topics, 6 channels, topic 20 with 17
  * comments of which 10 have likes); then the paging and cache rules of BaseRefreshHandler and
  * FragmentActivity's start.

@@ -41,7 +41,7 @@ import java.util.List;
 import wq.widget.refresh.WQRefreshListView;
 
 /**
- * Jobs 5 and 6: liking and unliking a topic and a comment, from the launcher, against the API
+ * Liking and unliking a topic and a comment, from the launcher, against the API
  * server replacement (topic 20, the newest, has 9 likes; its most liked comments have 5); then the
  * rules they rest on: the likes table and the event bus.
  */

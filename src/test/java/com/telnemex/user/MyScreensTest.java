@@ -40,7 +40,7 @@ import java.util.List;
 import wq.widget.indicator.WQIndicator;
 
 /**
- * Jobs 19-21 from the launcher's Me tab: my messages, my topics, friends and finding people, and
+ * From the launcher's Me tab: my messages, my topics, friends and finding people, and
  * the rules their screens rest on. The screen is tall, so every seeded row is laid out.
  */
 @Config(qualifiers = "h2400dp")

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 22: the user card, opened by tapping an avatar in the launcher's feed or a row of the best
+ * The user card, opened by tapping an avatar in the launcher's feed or a row of the best
  * list, with its follow button.
  */
 @Config(qualifiers = "h2400dp")

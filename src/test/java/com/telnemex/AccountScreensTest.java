@@ -43,10 +43,10 @@ import java.nio.file.Paths;
 import cn.jpush.android.api.JPushInterface;
 
 /**
- * The account jobs (11-18) run as a user runs them: from the launcher's Me tab, typing into the
+ * The account screens run as a user runs them: from the launcher's Me tab, typing into the
  * real fields and clicking the real buttons, against the API server replacement.
  */
-public class AccountJobsTest extends AccountTestBase {
+public class AccountScreensTest extends AccountTestBase {
 
     @Test
     public void loginWithPassword() {
