@@ -56,14 +56,14 @@ public class ListContainer extends FrameLayout {
             // Moving the line view back to the end after every add keeps the lines drawn over all
             // children.
             removeView(lineView);
-            addView(lineView, new LayoutParams(-1, -1));
+            addView(lineView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
     }
 
     private void init(Context context) {
         lineView = new LineView(context);
-        // Fills the container (-1 is MATCH_PARENT), so its size matches the edges being drawn.
-        addView(lineView, new LayoutParams(-1, -1));
+        // Fills the container, so its size matches the edges being drawn.
+        addView(lineView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         paint = new Paint();
         paint.setColor(context.getResources().getColor(R.color.line));
