@@ -72,7 +72,6 @@ public class BaseActivity extends AppCompatActivity {
         Map<String, Object> bundleMap = null;
         if (bundle != null) {
             bundleMap = new HashMap<String, Object>();
-            StringBuilder sb = new StringBuilder();
             for (String key : bundle.keySet()) {
                 bundleMap.put(key, bundle.get(key));
             }
