@@ -140,7 +140,7 @@ public class EventManager {
         public void handleMessage(Message msg) {
             String name = msg.getData().getString("name");
             EventParameter p = (EventParameter)msg.obj;
-            Object[] args = (Object[])p.args;
+            Object[] args = p.args;
             List<EventListener> listeners = p.listeners;
             for (EventManager.EventListener l : listeners) {
                 l.onEvent(name, args);
