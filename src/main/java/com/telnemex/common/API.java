@@ -60,8 +60,8 @@ public class API {
                 try {
                     // The reply must carry a boolean "result". If it is missing, getBoolean throws
                     // and the catch below reports a failure.
-                    boolean reuslt = response.getBoolean("result");
-                    if (reuslt) {
+                    boolean result = response.getBoolean("result");
+                    if (result) {
                         APISuccessResponse successResponse = new APISuccessResponse();
 
                         successResponse.setResponse(response);
