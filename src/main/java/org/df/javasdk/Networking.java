@@ -264,7 +264,6 @@ public class Networking
 						{
 							outputStream.write(val);
 						}
-						outputStream.toByteArray();
 						response.bytes=outputStream.toByteArray();
 					}
 				}
