@@ -18,6 +18,7 @@ import com.telnemex.common.model.APISuccessResponse;
 import com.telnemex.common.model.BaseListItemHolder;
 import com.telnemex.common.util.CommonHelper;
 import com.telnemex.common.view.BaseListAdapter;
+import com.telnemex.common.view.ListContainer;
 import com.telnemex.common.view.MyHUD;
 import com.telnemex.main.MyAppliction;
 import com.telnemex.user.model.User;
@@ -132,11 +133,12 @@ public class FollowListFragment extends BaseFragment {
                 }
             });
             // Separator line types: the first and last rows differ from the inner ones
-            int topLineType = position == 0 ? 1 : 0;
-            // The first row gets top type 1 and the rest get 0. The last row gets bottom type 1
-            // and the rest get 2. A single row gets 1 on both.
+            int topLineType = position == 0 ? ListContainer.LineType_Full : ListContainer.LineType_Hidden;
+            // The first row gets top type LineType_Full and the rest get LineType_Hidden. The last
+            // row gets bottom type LineType_Full and the rest get LineType_Padding. A single row gets
+            // LineType_Full on both.
             holder.listContainer.setTopLineType(topLineType);
-            int bottomLineType = position == getCount() - 1 ? 1 : 2;
+            int bottomLineType = position == getCount() - 1 ? ListContainer.LineType_Full : ListContainer.LineType_Padding;
             holder.listContainer.setBottomLineType(bottomLineType);
             return convertView;
         }

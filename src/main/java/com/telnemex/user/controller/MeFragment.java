@@ -98,8 +98,8 @@ public class MeFragment extends BaseFragment implements EventManager.EventListen
         // reloadData can update them in place.
         header = MyAppliction.inflater.inflate(R.layout.me_header, refreshView, false);
         footer = (ListContainer) MyAppliction.inflater.inflate(R.layout.me_footer, refreshView, false);
-        footer.setTopLineType(1);
-        footer.setBottomLineType(1);
+        footer.setTopLineType(ListContainer.LineType_Full);
+        footer.setBottomLineType(ListContainer.LineType_Full);
     }
 
     @Override
@@ -242,11 +242,11 @@ public class MeFragment extends BaseFragment implements EventManager.EventListen
                 ViewHolder holder = new ViewHolder();
                 holder.findViews(view);
                 holder.textView.setText(current.toString());
-                // Edge lines depend on the neighbours. "我的消息" follows the Header, so its top is 1,
-                // and precedes a String, so its bottom is 2. "我的好友" gets top 0, and bottom 1
-                // because the Separator follows it.
-                holder.listContainer.setTopLineType(prev instanceof String ? 0 : 1);
-                holder.listContainer.setBottomLineType(next instanceof String ? 2 : 1);
+                // Edge lines depend on the neighbours. "我的消息" follows the Header, so its top is
+                // LineType_Full, and precedes a String, so its bottom is LineType_Padding. "我的好友"
+                // gets top LineType_Hidden, and bottom LineType_Full because the Separator follows it.
+                holder.listContainer.setTopLineType(prev instanceof String ? ListContainer.LineType_Hidden : ListContainer.LineType_Full);
+                holder.listContainer.setBottomLineType(next instanceof String ? ListContainer.LineType_Padding : ListContainer.LineType_Full);
             } else if (current instanceof Header) {
                 view = header;
             } else if (current instanceof Footer) {
