@@ -49,15 +49,16 @@ public class MyFriendFragment extends BaseFragment {
 
 		User user = LoginUser.getMe();
 
-		// The order of addChild sets the page order. Page 0 is channel 1 and page 1 is channel 0.
+		// The order of addChild sets the page order. Page 0 is CHANNEL_FOLLOW and page 1 is
+		// CHANNEL_FANS.
 		// getText below labels them by position, so both must change together.
 		FollowListFragment followListFragment = new FollowListFragment();
-		followListFragment.setChannel(1);
+		followListFragment.setChannel(FollowListFragment.CHANNEL_FOLLOW);
 		followListFragment.setUser(user);
 		addChild(followListFragment);
 
 		FollowListFragment fansListFragment = new FollowListFragment();
-		fansListFragment.setChannel(0);
+		fansListFragment.setChannel(FollowListFragment.CHANNEL_FANS);
 		fansListFragment.setUser(user);
 		addChild(fansListFragment);
 
