@@ -162,10 +162,11 @@ public class LoginFragment extends BaseFragment implements TextWatcher, View.OnC
         } else if (v == forgetPasswordButton) {
             forgetPassword();
         } else if (v == authorizeQQButton) {
-            // The 0 and 1 passed here are the same type codes matched in the switch in onEvent.
-            AuthorizeAPI.getInstance().authorize(0);
+            // The Type_QQ and Type_Sina passed here are the same type codes matched in the switch
+            // in onEvent.
+            AuthorizeAPI.getInstance().authorize(AuthorizeAPI.Type_QQ);
         } else if (v == authorizeSinaButton) {
-            AuthorizeAPI.getInstance().authorize(1);
+            AuthorizeAPI.getInstance().authorize(AuthorizeAPI.Type_Sina);
         }
     }
 
@@ -179,13 +180,13 @@ public class LoginFragment extends BaseFragment implements TextWatcher, View.OnC
             if (result.isSuccess()) {
                 String appId = null;
                 String type = null;
-                // A type other than 0 or 1 leaves both appId and type null.
+                // A type other than Type_QQ or Type_Sina leaves both appId and type null.
                 switch (result.getType()) {
-                    case 0:
+                    case AuthorizeAPI.Type_QQ:
                         appId = "YOUR_QQ_APP_ID";
                         type = "QQ";
                         break;
-                    case 1:
+                    case AuthorizeAPI.Type_Sina:
                         appId = "YOUR_SINA_APP_KEY";
                         type = "Sina";
                         break;
