@@ -1,5 +1,6 @@
 package com.telnemex.user.controller;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -67,8 +68,8 @@ public class MeInfoFragment extends BaseFragment implements EventManager.EventLi
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 				// Asks the picker for a 1:1 crop scaled to 100x100 and returned inline.
-				// onActivityResult reads the bitmap back from the "data" extra. Request code 0
-				// matches EDIT_AVATAR.
+				// onActivityResult reads the bitmap back from the "data" extra under request code
+				// EDIT_AVATAR.
 				intent.putExtra("crop", "true");
 				intent.putExtra("aspectX", 1);
 				intent.putExtra("aspectY", 1);
@@ -77,7 +78,7 @@ public class MeInfoFragment extends BaseFragment implements EventManager.EventLi
 				intent.putExtra("outputX", 100);
 				intent.putExtra("outputY", 100);
 				intent.putExtra("return-data", true);
-				CommonHelper.startActivityForResult(intent, 0);
+				CommonHelper.startActivityForResult(intent, EDIT_AVATAR);
 			}
 		});
 
@@ -138,9 +139,8 @@ public class MeInfoFragment extends BaseFragment implements EventManager.EventLi
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0 is Activity.RESULT_CANCELED. Returning here keeps a cancelled pick from reading a
-		// possibly null Intent.
-		if (resultCode == 0) {
+		// Returning here keeps a cancelled pick from reading a possibly null Intent.
+		if (resultCode == Activity.RESULT_CANCELED) {
 			return;
 		}
 		switch (requestCode) {
