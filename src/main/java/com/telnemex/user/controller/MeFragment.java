@@ -114,7 +114,7 @@ public class MeFragment extends BaseFragment implements EventManager.EventListen
         datas.add(new Footer());
         // The header height scales with screen width, and the avatar takes 0.6 of it. A
         // 1080-pixel-wide window gives a 412 header and a 247 avatar.
-        int headerHeight = (int) (MyAppliction.windowWidth * 0.38200003f);
+        int headerHeight = (int) (MyAppliction.windowWidth * (1 - 0.618f));
         header.setLayoutParams(new AbsListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, headerHeight));
         UserAvatarView avatarView = (UserAvatarView) header.findViewById(R.id.avatarView);
         int avatarWidth = (int) (headerHeight * 0.6f);
