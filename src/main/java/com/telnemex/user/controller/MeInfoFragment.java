@@ -145,7 +145,7 @@ public class MeInfoFragment extends BaseFragment implements EventManager.EventLi
 		}
 		switch (requestCode) {
 			case EDIT_AVATAR:
-				Bitmap bitmap1 = (Bitmap) data.getParcelableExtra("data");
+				Bitmap bitmap1 = data.getParcelableExtra("data");
 				// Most pickers return only the picked image's Uri, without the inline bitmap.
 				if (bitmap1 == null && data.getData() != null) {
 					try {
