@@ -54,8 +54,7 @@ public class UserAvatarView extends GenericDraweeView {
     public void recycle() {
         DraweeController controller = getController();
         if (controller != null && controller instanceof AbstractDraweeController) {
-            AbstractDraweeController cc = (AbstractDraweeController) controller;
-            cc.release();
+            ((AbstractDraweeController) controller).release();
         }
         this.setController(null);
     }
