@@ -385,62 +385,63 @@ public class WQRefreshListView extends ListView implements AbsListView.OnScrollL
 		// Header
 		if (headerIsOutsideVisiable()) {
 			int state = mHeader.getState();
-			// States other than 1 and 2 spring back to the minimum height. In state 1 or 2 the ext
-			// is put in state 2 and, if pulled past its content, settles at its content height.
-			if (state != 1 && state != 2) {
+			// States other than State_Pulling and State_Refreshing spring back to the minimum height.
+			// In either of those the ext is put in State_Refreshing and, if pulled past its content,
+			// settles at its content height.
+			if (state != WQRefreshAbsExt.State_Pulling && state != WQRefreshAbsExt.State_Refreshing) {
 				mHeaderScroller.startChangeVisiableHeight(
-						getMinVisiableHeight(mHeader), 3);
+						getMinVisiableHeight(mHeader), WQScroller.State_SpringBack);
 			} else {
-				mHeader.setState(2);
+				mHeader.setState(WQRefreshAbsExt.State_Refreshing);
 				if (mHeader.getVisiableHeight() > mHeader.getContentHeight()) {
 					mHeaderScroller.startChangeVisiableHeight(
-							mHeader.getContentHeight(), 3);
+							mHeader.getContentHeight(), WQScroller.State_SpringBack);
 				}
 			}
 		}
 		// Footer
 		if (footerIsOutsideVisiable()) {
 			int state = mFooter.getState();
-			if (state != 1 && state != 2) {
+			if (state != WQRefreshAbsExt.State_Pulling && state != WQRefreshAbsExt.State_Refreshing) {
 				mFooterScroller.startChangeVisiableHeight(
-						getMinVisiableHeight(mFooter), 3);
+						getMinVisiableHeight(mFooter), WQScroller.State_SpringBack);
 			} else {
-				mFooter.setState(2);
+				mFooter.setState(WQRefreshAbsExt.State_Refreshing);
 				if (mFooter.getVisiableHeight() > mFooter.getContentHeight()) {
 					mFooterScroller.startChangeVisiableHeight(
-							mFooter.getContentHeight(), 3);
+							mFooter.getContentHeight(), WQScroller.State_SpringBack);
 				}
 			}
 		}
 	}
 
 	public boolean headerIsReadyAutoRefresh() {
-		// Auto refresh is not started again while the ext is in state 2 or -1, or while the
-		// opposite end is pulled out.
+		// Auto refresh is not started again while the ext is in State_Refreshing or State_Disabling,
+		// or while the opposite end is pulled out.
 		return mHeader.isAutoRefreshEnabled()
-				&& mHeader.getState() != 2
-				&& mHeader.getState() != -1
+				&& mHeader.getState() != WQRefreshAbsExt.State_Refreshing
+				&& mHeader.getState() != WQRefreshAbsExt.State_Disabling
 				&& !footerIsOutsideVisiable();
 	}
 
 	public boolean footerIsReadyAutoRefresh() {
 		return mFooter.isAutoRefreshEnabled()
-				&& mFooter.getState() != 2
-				&& mFooter.getState() != -1
+				&& mFooter.getState() != WQRefreshAbsExt.State_Refreshing
+				&& mFooter.getState() != WQRefreshAbsExt.State_Disabling
 				&& !headerIsOutsideVisiable();
 	}
 
 	@Override
 	public void beginRefreshHeader() {
 		int state = mHeader.getState();
-		if (state != 2) {
+		if (state != WQRefreshAbsExt.State_Refreshing) {
 			// Before the first measure the content height is unknown. The request is flagged, and
 			// measureHeader starts the refresh once it is known.
 			if (!mHeaderScroller.isMeasureFlag()) {
 				// not measured yet, refresh once measuring is done
 				mHeaderScroller.setInitBeginRefreshFlag(true);
 			} else {
-				mHeader.setState(2);
+				mHeader.setState(WQRefreshAbsExt.State_Refreshing);
 				WQRefreshHelper.scrollToTop(this);
 				// The animation starts shortly after scrolling to the top, rather than in the same
 				// frame.
@@ -448,7 +449,7 @@ public class WQRefreshListView extends ListView implements AbsListView.OnScrollL
 					@Override
 					public void run() {
 						mHeaderScroller.startChangeVisiableHeight(
-								mHeader.getContentHeight(), 1);
+								mHeader.getContentHeight(), WQScroller.State_BeginRefresh);
 					}
 				}, 10L);
 			}
@@ -458,28 +459,28 @@ public class WQRefreshListView extends ListView implements AbsListView.OnScrollL
 	@Override
 	public void endRefreshHeader() {
 		int state = mHeader.getState();
-		if (state == 2) {
-			mHeader.setState(0);
+		if (state == WQRefreshAbsExt.State_Refreshing) {
+			mHeader.setState(WQRefreshAbsExt.State_Normal);
 			mHeaderScroller.startChangeVisiableHeight(
-					getMinVisiableHeight(mHeader), 2);
+					getMinVisiableHeight(mHeader), WQScroller.State_EndRefresh);
 		}
 	}
 
 	@Override
 	public void beginRefreshFooter() {
 		int state = mFooter.getState();
-		if (state != 2) {
+		if (state != WQRefreshAbsExt.State_Refreshing) {
 			if (!mFooterScroller.isMeasureFlag()) {
 				// not measured yet, refresh once measuring is done
 				mFooterScroller.setInitBeginRefreshFlag(true);
 			} else {
-				mFooter.setState(2);
+				mFooter.setState(WQRefreshAbsExt.State_Refreshing);
 				WQRefreshHelper.scrollToBottom(this);
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						mFooterScroller.startChangeVisiableHeight(
-								mFooter.getContentHeight(), 1);
+								mFooter.getContentHeight(), WQScroller.State_BeginRefresh);
 					}
 				}, 10L);
 			}
@@ -489,10 +490,10 @@ public class WQRefreshListView extends ListView implements AbsListView.OnScrollL
 	@Override
 	public void endRefreshFooter() {
 		int state = mFooter.getState();
-		if (state == 2) {
-			mFooter.setState(0);
+		if (state == WQRefreshAbsExt.State_Refreshing) {
+			mFooter.setState(WQRefreshAbsExt.State_Normal);
 			mFooterScroller.startChangeVisiableHeight(
-					getMinVisiableHeight(mFooter), 2);
+					getMinVisiableHeight(mFooter), WQScroller.State_EndRefresh);
 		}
 	}
 
@@ -615,7 +616,7 @@ public class WQRefreshListView extends ListView implements AbsListView.OnScrollL
 				if (flingFinaY > maxVisiableHeigth) {
 					flingFinaY = maxVisiableHeigth;
 				}
-				mHeaderScroller.startChangeVisiableHeight(flingFinaY, 4);
+				mHeaderScroller.startChangeVisiableHeight(flingFinaY, WQScroller.State_Fling);
 			}
 			boolean footerFling = mFooter.isFlingEnabled() && deltaY > 0;
 			if (footerFling) {
@@ -625,7 +626,7 @@ public class WQRefreshListView extends ListView implements AbsListView.OnScrollL
 				if (flingFinaY > maxVisiableHeigth) {
 					flingFinaY = maxVisiableHeigth;
 				}
-				mFooterScroller.startChangeVisiableHeight(flingFinaY, 4);
+				mFooterScroller.startChangeVisiableHeight(flingFinaY, WQScroller.State_Fling);
 			}
 		}
 		return result;
@@ -668,10 +669,10 @@ public class WQRefreshListView extends ListView implements AbsListView.OnScrollL
 			// container.
 			if (contentViewHeight >= listViewHeight) {
 				if (firstVisibleItem == 0 && headerIsReadyAutoRefresh()) {
-					mHeader.setState(2);
+					mHeader.setState(WQRefreshAbsExt.State_Refreshing);
 				} else if (firstVisibleItem + visibleItemCount == totalItemCount
 						&& footerIsReadyAutoRefresh()) {
-					mFooter.setState(2);
+					mFooter.setState(WQRefreshAbsExt.State_Refreshing);
 				}
 			}
 		}
@@ -755,14 +756,14 @@ public class WQRefreshListView extends ListView implements AbsListView.OnScrollL
 
 	@Override
 	public void onFinishScroll(WQScroller scroller) {
-		// After a fling bounce, the ext returns to its content height while in state 2, and to its
-		// minimum otherwise. Any other finished animation simply stops.
-		if (scroller.getState() == 4) {
+		// After a fling bounce, the ext returns to its content height while in State_Refreshing,
+		// and to its minimum otherwise. Any other finished animation simply stops.
+		if (scroller.getState() == WQScroller.State_Fling) {
 			WQRefreshAbsExt ext = scroller.getExt();
-			if (ext.getState() == 2) {
-				scroller.startChangeVisiableHeight(ext.getContentHeight(), 3);
+			if (ext.getState() == WQRefreshAbsExt.State_Refreshing) {
+				scroller.startChangeVisiableHeight(ext.getContentHeight(), WQScroller.State_SpringBack);
 			} else {
-				scroller.startChangeVisiableHeight(getMinVisiableHeight(ext), 3);
+				scroller.startChangeVisiableHeight(getMinVisiableHeight(ext), WQScroller.State_SpringBack);
 			}
 		} else {
 			scroller.stopChangeVisiableHeight();
