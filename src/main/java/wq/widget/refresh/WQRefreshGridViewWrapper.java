@@ -90,8 +90,8 @@ public class WQRefreshGridViewWrapper extends WQRefreshWrapper<GridView>{
 		WQRefreshAbsExt ext = scroller.getExt();
 		int offset = 0;
 		// fling finished: switch to changing the visible height
-		if(scroller.getState() == 2){
-			scroller.setState(3);
+		if(scroller.getState() == WQScroller.State_EndRefresh){
+			scroller.setState(WQScroller.State_SpringBack);
 			// Only the footer scroller shifts content; for the header the offset stays 0.
 			if(scroller == mFooterScroller){
 				offset = WQRefreshHelper.getOverContentHeight(mInternalView, ext.getVisiableHeight());

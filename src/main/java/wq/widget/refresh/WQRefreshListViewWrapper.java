@@ -49,10 +49,10 @@ public class WQRefreshListViewWrapper extends
 	public void onComputeScrollOffset(WQScroller scroller) {
 		WQRefreshAbsExt ext = scroller.getExt();
 		int offset = 0;
-		// Scroller state 2 is what endRefreshHeader/endRefreshFooter start with. Switching to 3
-		// makes the shift below run on the first frame only.
-		if (scroller.getState()==2) {
-			scroller.setState(3);
+		// State_EndRefresh is what endRefreshHeader/endRefreshFooter start with. Switching to
+		// State_SpringBack makes the shift below run on the first frame only.
+		if (scroller.getState()==WQScroller.State_EndRefresh) {
+			scroller.setState(WQScroller.State_SpringBack);
 			if (scroller==mFooterScroller) {
 				// Only the footer scroller takes a shift. The header path always keeps offset 0
 				// and just follows the scroller.
@@ -78,8 +78,8 @@ public class WQRefreshListViewWrapper extends
 			else {
 				ext.setVisiableHeight(visiableHeight);
 				layoutSubviews();
-				// Restarting with the current state (now 3) keeps the later frames out of the
-				// shift branch.
+				// Restarting with the current state (now State_SpringBack) keeps the later frames
+				// out of the shift branch.
 				scroller.startChangeVisiableHeight(scroller.getInternalScroller().getFinalY(), scroller.getState());
 			}
 		}

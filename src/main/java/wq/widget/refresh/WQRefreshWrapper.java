@@ -345,26 +345,26 @@ public abstract class WQRefreshWrapper<T extends View> extends
 		mTouchLastX = null;
 		if (headerIsVisiable()) {
 			int state = mHeader.getState();
-			// States 1 and 2 are settled into state 2 and held at the content height if pulled
-			// beyond it. Other states collapse to 0.
-			if (state==1 || state==2) {
-				mHeader.setState(2);
+			// State_Pulling and State_Refreshing are settled into State_Refreshing and held at the
+			// content height if pulled beyond it. Other states collapse to 0.
+			if (state==WQRefreshAbsExt.State_Pulling || state==WQRefreshAbsExt.State_Refreshing) {
+				mHeader.setState(WQRefreshAbsExt.State_Refreshing);
 				if (mHeader.getVisiableHeight()>mHeader.getContentHeight()) {
-					mHeaderScroller.startChangeVisiableHeight(mHeader.getContentHeight(), 3);
+					mHeaderScroller.startChangeVisiableHeight(mHeader.getContentHeight(), WQScroller.State_SpringBack);
 				}
 			} else {
-				mHeaderScroller.startChangeVisiableHeight(0, 3);
+				mHeaderScroller.startChangeVisiableHeight(0, WQScroller.State_SpringBack);
 			}
 		}
 		if (footerIsVisiable()) {
 			int state = mFooter.getState();
-			if (state==1 || state==2) {
-				mFooter.setState(2);
+			if (state==WQRefreshAbsExt.State_Pulling || state==WQRefreshAbsExt.State_Refreshing) {
+				mFooter.setState(WQRefreshAbsExt.State_Refreshing);
 				if (mFooter.getVisiableHeight()>mFooter.getContentHeight()) {
-					mFooterScroller.startChangeVisiableHeight(mFooter.getContentHeight(), 3);
+					mFooterScroller.startChangeVisiableHeight(mFooter.getContentHeight(), WQScroller.State_SpringBack);
 				}
 			} else {
-				mFooterScroller.startChangeVisiableHeight(0, 3);
+				mFooterScroller.startChangeVisiableHeight(0, WQScroller.State_SpringBack);
 			}
 		}
 	}
@@ -393,11 +393,11 @@ public abstract class WQRefreshWrapper<T extends View> extends
 	@Override
 	public void beginRefreshHeader() {
 		int state = mHeader.getState();
-		if (state!=2 && !footerIsVisiable()) {
+		if (state!=WQRefreshAbsExt.State_Refreshing && !footerIsVisiable()) {
 			// Before the first measure the content height is unknown. The request is deferred and
 			// replayed from measureHeader.
 			if (mHeaderScroller.isMeasureFlag()) {
-				mHeader.setState(2);
+				mHeader.setState(WQRefreshAbsExt.State_Refreshing);
 				// 贴着顶部
 				WQRefreshHelper.scrollToTop(getInternalView());
 				boolean isChange = true;
@@ -412,7 +412,7 @@ public abstract class WQRefreshWrapper<T extends View> extends
 					}
 				}
 				if (isChange) {
-					mHeaderScroller.startChangeVisiableHeight(minVisiableHeight, 1);
+					mHeaderScroller.startChangeVisiableHeight(minVisiableHeight, WQScroller.State_BeginRefresh);
 				}
 			} else { // 首次调用
 				mHeaderScroller.setInitBeginRefreshFlag(true);
@@ -423,20 +423,20 @@ public abstract class WQRefreshWrapper<T extends View> extends
 	@Override
 	public void endRefreshHeader() {
 		int state = mHeader.getState();
-		if (state==2) {
-			mHeader.setState(0);
-			// Passing state 2 lets a subclass such as the ListView wrapper adjust the first frame
-			// of this collapse.
-			mHeaderScroller.startChangeVisiableHeight(0, 2);
+		if (state==WQRefreshAbsExt.State_Refreshing) {
+			mHeader.setState(WQRefreshAbsExt.State_Normal);
+			// Passing State_EndRefresh lets a subclass such as the ListView wrapper adjust the first
+			// frame of this collapse.
+			mHeaderScroller.startChangeVisiableHeight(0, WQScroller.State_EndRefresh);
 		}
 	}
 
 	@Override
 	public void beginRefreshFooter() {
 		int state = mFooter.getState();
-		if (state!=2 && !headerIsVisiable()) {
+		if (state!=WQRefreshAbsExt.State_Refreshing && !headerIsVisiable()) {
 			if (mFooterScroller.isMeasureFlag()) {
-				mFooter.setState(2);
+				mFooter.setState(WQRefreshAbsExt.State_Refreshing);
 				// 贴着底部
 				WQRefreshHelper.scrollToBottom(getInternalView());
 				boolean isChange = true;
@@ -449,7 +449,7 @@ public abstract class WQRefreshWrapper<T extends View> extends
 					}
 				}
 				if (isChange) {
-					mFooterScroller.startChangeVisiableHeight(minVisiableHeight, 1);
+					mFooterScroller.startChangeVisiableHeight(minVisiableHeight, WQScroller.State_BeginRefresh);
 				}
 			} else { // 首次调用
 				mFooterScroller.setInitBeginRefreshFlag(true);
@@ -460,9 +460,9 @@ public abstract class WQRefreshWrapper<T extends View> extends
 	@Override
 	public void endRefreshFooter() {
 		int state = mFooter.getState();
-		if (state==2) {
-			mFooter.setState(0);
-			mFooterScroller.startChangeVisiableHeight(0, 2);
+		if (state==WQRefreshAbsExt.State_Refreshing) {
+			mFooter.setState(WQRefreshAbsExt.State_Normal);
+			mFooterScroller.startChangeVisiableHeight(0, WQScroller.State_EndRefresh);
 		}
 	}
 	
@@ -644,7 +644,7 @@ public abstract class WQRefreshWrapper<T extends View> extends
 					if (visiableHeight>maxVisiableHeight) {
 						visiableHeight = maxVisiableHeight;
 					}
-					mHeaderScroller.startChangeVisiableHeight(visiableHeight, 4);
+					mHeaderScroller.startChangeVisiableHeight(visiableHeight, WQScroller.State_Fling);
 				}
 			} else if (canFlingFooter) {
 				int maxVisiableHeight = getHeight()/2;
@@ -653,7 +653,7 @@ public abstract class WQRefreshWrapper<T extends View> extends
 					if (visiableHeight>maxVisiableHeight) {
 						visiableHeight = maxVisiableHeight;
 					}
-					mFooterScroller.startChangeVisiableHeight(visiableHeight, 4);
+					mFooterScroller.startChangeVisiableHeight(visiableHeight, WQScroller.State_Fling);
 				}
 			}
 		}
@@ -668,14 +668,14 @@ public abstract class WQRefreshWrapper<T extends View> extends
 
 	@Override
 	public void onFinishScroll(WQScroller scroller) {
-		// After a fling peek (state 4), the view bounces back to the content height if the ext is
-		// in state 2, or to 0 otherwise.
-		if (scroller.getState()==4) {
+		// After a fling peek (State_Fling), the view bounces back to the content height if the ext
+		// is in State_Refreshing, or to 0 otherwise.
+		if (scroller.getState()==WQScroller.State_Fling) {
 			WQRefreshAbsExt ext = scroller.getExt();
-			if (ext.getState()==2) {
-				scroller.startChangeVisiableHeight(ext.getContentHeight(), 3);
+			if (ext.getState()==WQRefreshAbsExt.State_Refreshing) {
+				scroller.startChangeVisiableHeight(ext.getContentHeight(), WQScroller.State_SpringBack);
 			} else {
-				scroller.startChangeVisiableHeight(0, 3);
+				scroller.startChangeVisiableHeight(0, WQScroller.State_SpringBack);
 			}
 		} else {
 			scroller.stopChangeVisiableHeight();
