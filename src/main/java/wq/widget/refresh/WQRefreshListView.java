@@ -234,7 +234,7 @@ public class WQRefreshListView extends ListView implements AbsListView.OnScrollL
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		if (WQRefreshConst.DEBUG) {
-			Log.d("TouchEvent", getClass().getSimpleName()
+			Log.d(WQRefreshConst.TAG_TouchEvent, getClass().getSimpleName()
 					+ " onTouchEvent: action=" + ev.getAction() + " y="
 					+ ev.getY() + ",lastY=" + mTouchLastY);
 		}
@@ -325,7 +325,7 @@ public class WQRefreshListView extends ListView implements AbsListView.OnScrollL
 		if (offsetHeight != 0) {
 			returnFlag = true;
 			if (WQRefreshConst.DEBUG) {
-				Log.d("Offset", "HeaderOffset=" + offsetHeight);
+				Log.d(WQRefreshConst.TAG_Offset, "HeaderOffset=" + offsetHeight);
 			}
 			int minVisiableHeight = getMinVisiableHeight(ext);
 			int maxVisiableHeight = getHeight();
@@ -356,7 +356,7 @@ public class WQRefreshListView extends ListView implements AbsListView.OnScrollL
 		if (offsetHeight != 0) {
 			returnFlag = true;
 			if (WQRefreshConst.DEBUG) {
-				Log.d("Offset", "FooterOffset=" + offsetHeight);
+				Log.d(WQRefreshConst.TAG_Offset, "FooterOffset=" + offsetHeight);
 			}
 			int minVisiableHeight = getMinVisiableHeight(ext);
 			int maxVisiableHeight = getHeight();
@@ -600,7 +600,7 @@ public class WQRefreshListView extends ListView implements AbsListView.OnScrollL
 				scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY,
 				isTouchEvent);
 		if (WQRefreshConst.DEBUG) {
-			Log.d("OverScroll", "result=" + result + ",deltaY=" + deltaY
+			Log.d(WQRefreshConst.TAG_OverScroll, "result=" + result + ",deltaY=" + deltaY
 					+ ",scrollY=" + scrollY + ",isTouchEvent=" + isTouchEvent);
 		}
 		if (result && !isTouchEvent) {
@@ -640,7 +640,7 @@ public class WQRefreshListView extends ListView implements AbsListView.OnScrollL
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (WQRefreshConst.DEBUG) {
-			Log.d("OnScrollListener", "onScrollStateChanged: scrollState="
+			Log.d(WQRefreshConst.TAG_OnScrollListener, "onScrollStateChanged: scrollState="
 					+ scrollState);
 		}
 		if (mOnScrollListener != null) {
@@ -652,7 +652,7 @@ public class WQRefreshListView extends ListView implements AbsListView.OnScrollL
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		if (WQRefreshConst.DEBUG) {
-			Log.d("OnScrollListener", "onScrollStateChanged: firstVisibleItem="
+			Log.d(WQRefreshConst.TAG_OnScrollListener, "onScrollStateChanged: firstVisibleItem="
 					+ firstVisibleItem + ", visibleItemCount="
 					+ visibleItemCount + ", totalItemCount=" + totalItemCount);
 		}

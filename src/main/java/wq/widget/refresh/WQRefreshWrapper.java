@@ -168,7 +168,7 @@ public abstract class WQRefreshWrapper<T extends View> extends
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (WQRefreshConst.DEBUG) {
-			Log.d("TouchEvent", WQRefreshView.class.getSimpleName() + " onInterceptTouchEvent: action=" + ev.getAction()+" y="+ev.getY()+",lastY="+mTouchLastY);
+			Log.d(WQRefreshConst.TAG_TouchEvent, WQRefreshView.class.getSimpleName() + " onInterceptTouchEvent: action=" + ev.getAction()+" y="+ev.getY()+",lastY="+mTouchLastY);
 		}
 		
 		int action = ev.getAction();
@@ -204,7 +204,7 @@ public abstract class WQRefreshWrapper<T extends View> extends
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		if (WQRefreshConst.DEBUG) {
-			Log.d("TouchEvent", WQRefreshView.class.getSimpleName() + " onTouchEvent: action=" + ev.getAction()+" y="+ev.getY()+",lastY="+mTouchLastY);
+			Log.d(WQRefreshConst.TAG_TouchEvent, WQRefreshView.class.getSimpleName() + " onTouchEvent: action=" + ev.getAction()+" y="+ev.getY()+",lastY="+mTouchLastY);
 		}
 		
 		mHeaderScroller.stopChangeVisiableHeight();
@@ -296,7 +296,7 @@ public abstract class WQRefreshWrapper<T extends View> extends
 			return false;
 		}
 		if (WQRefreshConst.DEBUG) {
-			Log.d("Offset", "HeaderOffset="+offset);
+			Log.d(WQRefreshConst.TAG_Offset, "HeaderOffset="+offset);
 		}
 		int visiableHeight = ext.getVisiableHeight();
 		offset = visiableHeight + offset;
@@ -322,7 +322,7 @@ public abstract class WQRefreshWrapper<T extends View> extends
 			return false;
 		}
 		if (WQRefreshConst.DEBUG) {
-			Log.d("Offset", "FooterOffset="+offset);
+			Log.d(WQRefreshConst.TAG_Offset, "FooterOffset="+offset);
 		}
 		int visiableHeight = ext.getVisiableHeight();
 		// Subtracted, because dragging up (a negative diff) grows the footer.
@@ -625,7 +625,7 @@ public abstract class WQRefreshWrapper<T extends View> extends
 
 	public void onInternalViewOverScroll(boolean result, int deltaY, int scrollY, boolean isTouchEvent) {
 		if (WQRefreshConst.DEBUG) {
-			Log.d("OverScroll", "result="+result+",deltaY="+deltaY+",scrollY="+scrollY+",isTouchEvent="+isTouchEvent);
+			Log.d(WQRefreshConst.TAG_OverScroll, "result="+result+",deltaY="+deltaY+",scrollY="+scrollY+",isTouchEvent="+isTouchEvent);
 		}
 		
 		// 触屏事件中不处理，由{@link #onTouchRelease()}来处理
