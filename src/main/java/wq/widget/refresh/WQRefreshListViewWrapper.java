@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 import android.util.AttributeSet;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 /**
@@ -33,12 +32,12 @@ public class WQRefreshListViewWrapper extends
 
 	@Override
 	protected boolean headerIsReadyVisiable() {
-		return WQRefreshHelper.isAtTop((AdapterView<?>) getInternalView());
+		return WQRefreshHelper.isAtTop(getInternalView());
 	}
 	
 	@Override
 	protected boolean footerIsReadyVisiable() {
-		return WQRefreshHelper.isAtBottom((AdapterView<?>) getInternalView());
+		return WQRefreshHelper.isAtBottom(getInternalView());
 	}
 
 	/**

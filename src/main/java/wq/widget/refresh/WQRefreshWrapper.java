@@ -79,7 +79,7 @@ public abstract class WQRefreshWrapper<T extends View> extends
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends WQRefreshAbsHeader> T setRefreshHeader(Class<T> refreshHeaderClass) {
-		return (T) setRefreshHeader(refreshHeaderClass, null);
+		return setRefreshHeader(refreshHeaderClass, null);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -119,7 +119,7 @@ public abstract class WQRefreshWrapper<T extends View> extends
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends WQRefreshAbsFooter> T setRefreshFooter(Class<T> refreshFooterClass) {
-		return (T) setRefreshFooter(refreshFooterClass, null);
+		return setRefreshFooter(refreshFooterClass, null);
 	}
 	
 	@SuppressWarnings("unchecked")
