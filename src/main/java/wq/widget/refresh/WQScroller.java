@@ -202,9 +202,9 @@ public class WQScroller
 		mMeasureFlag = flag;
 	}
 	
-	public void setInitScrollHeight(int flag)
+	public void setInitScrollHeight(int height)
 	{
-		mInitScrollHeight = flag;
+		mInitScrollHeight = height;
 	}
 	
 	public int getInitScrollHeight()
