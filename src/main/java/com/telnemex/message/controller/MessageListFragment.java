@@ -13,6 +13,7 @@ import com.telnemex.common.controller.BaseFragment;
 import com.telnemex.common.model.BaseListItemHolder;
 import com.telnemex.common.model.Params;
 import com.telnemex.common.view.BaseListAdapter;
+import com.telnemex.common.view.ListContainer;
 import com.telnemex.main.MyAppliction;
 import com.telnemex.message.model.Message;
 import com.telnemex.user.view.UserAvatarView;
@@ -98,10 +99,11 @@ public class MessageListFragment extends BaseFragment {
             // alike.
             holder.readMarkImageView.setVisibility(message.isRead() ? View.INVISIBLE : View.VISIBLE);
 
-            // Only the first row gets top type 1 and only the last gets bottom type 1. With three
-            // rows the tops are 1, 0, 0 and the bottoms are 2, 2, 1; a single row gets 1 for both.
-            holder.listContainer.setTopLineType(position == 0 ? 1 : 0);
-            holder.listContainer.setBottomLineType(position == getCount() - 1 ? 1 : 2);
+            // Only the first row gets a LineType_Full top and only the last a LineType_Full bottom.
+            // With three rows the tops are Full, Hidden, Hidden and the bottoms are Padding,
+            // Padding, Full; a single row gets Full for both.
+            holder.listContainer.setTopLineType(position == 0 ? ListContainer.LineType_Full : ListContainer.LineType_Hidden);
+            holder.listContainer.setBottomLineType(position == getCount() - 1 ? ListContainer.LineType_Full : ListContainer.LineType_Padding);
 
             return convertView;
         }

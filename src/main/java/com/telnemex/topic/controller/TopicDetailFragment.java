@@ -97,7 +97,7 @@ public class TopicDetailFragment extends BaseFragment implements EventManager.Ev
         refreshView.addHeaderView(separatorView, null, false);
 
         commentTabView = (ListContainer) MyAppliction.inflater.inflate(R.layout.comment_tab, refreshView, false);
-        commentTabView.setTopLineType(1);
+        commentTabView.setTopLineType(ListContainer.LineType_Full);
         commentTabButton1 = (Button) commentTabView.findViewById(R.id.button1);
         commentTabButton1.setSelected(true);
         commentTabButton1.setOnClickListener(this);
@@ -293,8 +293,8 @@ public class TopicDetailFragment extends BaseFragment implements EventManager.Ev
                 }
             });
 
-            holder.listContainer.setTopLineType(position == 0 ? 1 : 0);
-            holder.listContainer.setBottomLineType(position == getCount() - 1 ? 1 : 2);
+            holder.listContainer.setTopLineType(position == 0 ? ListContainer.LineType_Full : ListContainer.LineType_Hidden);
+            holder.listContainer.setBottomLineType(position == getCount() - 1 ? ListContainer.LineType_Full : ListContainer.LineType_Padding);
             return convertView;
         }
 

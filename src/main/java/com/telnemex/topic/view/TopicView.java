@@ -20,6 +20,7 @@ import com.telnemex.common.model.APIRequest;
 import com.telnemex.common.model.BaseListItemHolder;
 import com.telnemex.common.model.Params;
 import com.telnemex.common.util.CommonHelper;
+import com.telnemex.common.view.ListContainer;
 import com.telnemex.topic.controller.TopicDetailFragment;
 import com.telnemex.topic.controller.TopicDownloadDialog;
 import com.telnemex.topic.model.Topic;
@@ -39,8 +40,8 @@ public class TopicView extends FrameLayout implements View.OnClickListener, Even
     public TopicView(Context context) {
         super(context);
         createView(context);
-        holder.listContainer.setTopLineType(1);
-        holder.listContainer.setBottomLineType(1);
+        holder.listContainer.setTopLineType(ListContainer.LineType_Full);
+        holder.listContainer.setBottomLineType(ListContainer.LineType_Full);
         holder.rootView.setOnClickListener(this);
         holder.avatarView.setOnClickListener(this);
         holder.likeButton.setOnClickListener(this);
