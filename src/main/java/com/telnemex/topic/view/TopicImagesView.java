@@ -38,7 +38,7 @@ public class TopicImagesView extends TopicResourceView {
             // Sorting works on this copy, so the topic's own list keeps its order.
             resources = new ArrayList<TopicResource>(topic.getResources());
             TopicResourceStyle resourceStyle = topic.getResourceStyle();
-            if (resourceStyle != null && resourceStyle.getType() == 1) {
+            if (resourceStyle != null && resourceStyle.getType() == TopicResourceStyle.Type_Waterfall) {
                 // Taller images first, so the staggered columns fill evenly
                 Collections.sort(resources, new Comparator<TopicResource>() {
                     @Override
@@ -101,7 +101,7 @@ public class TopicImagesView extends TopicResourceView {
                 // Splits the width left after columnCount - 1 gaps: width 300, padding 6 and 3
                 // columns give (300 - 18 + 6) / 3 = 96, and 3 × 96 + 2 × 6 = 300.
                 int coverLength = (width - padding * columnCount + padding) / columnCount;
-                if (resourceStyle != null && resourceStyle.getType() == 1) {
+                if (resourceStyle != null && resourceStyle.getType() == TopicResourceStyle.Type_Waterfall) {
                     // Staggered layout: each cover goes into the currently shortest column
                     List<Column> columns = buildColumns(columnCount);
                     for (int i = 0; i < getChildCount(); ++i) {
@@ -163,7 +163,7 @@ public class TopicImagesView extends TopicResourceView {
                     columnCount = 3;
                 }
                 int coverLength = (width - padding * columnCount + padding) / columnCount;
-                if (resourceStyle != null && resourceStyle.getType() == 1) {
+                if (resourceStyle != null && resourceStyle.getType() == TopicResourceStyle.Type_Waterfall) {
                     List<Column> columns = buildColumns(columnCount);
                     for (int i = 0; i < getChildCount(); ++i) {
                         TopicResource resource = resources.get(i);
