@@ -368,13 +368,13 @@ public class TopicDownloadDialog extends Dialog implements View.OnClickListener,
         if (totalUnitCount == 0) {
             buffer.append("...");
         } else if (totalUnitCount > (1024 * 1024 * 1024)) {
-            buffer.append(String.format("%.2f/%.2f (GB)", (float) completedUnitCount / (float) (1024 * 1024 * 1024), (float) totalUnitCount / (float) (1024 * 1024 * 1024)));
+            buffer.append(String.format("%.2f/%.2f (GB)", (float) completedUnitCount / (1024 * 1024 * 1024), (float) totalUnitCount / (1024 * 1024 * 1024)));
         } else if (totalUnitCount > (1024 * 1024)) {
-            buffer.append(String.format("%.2f/%.2f (MB)", (float) completedUnitCount / (float) (1024 * 1024), (float) totalUnitCount / (float) (1024 * 1024)));
-        } else if (totalUnitCount > (1024)) {
-            buffer.append(String.format("%.2f/%.2f (KB)", (float) completedUnitCount / (float) (1024), (float) totalUnitCount / (float) (1024)));
+            buffer.append(String.format("%.2f/%.2f (MB)", (float) completedUnitCount / (1024 * 1024), (float) totalUnitCount / (1024 * 1024)));
+        } else if (totalUnitCount > 1024) {
+            buffer.append(String.format("%.2f/%.2f (KB)", (float) completedUnitCount / 1024, (float) totalUnitCount / 1024));
         } else {
-            buffer.append(String.format("%.2f/%.2f (B)", (float) completedUnitCount / (float) (1), (float) totalUnitCount / (float) (1)));
+            buffer.append(String.format("%.2f/%.2f (B)", (float) completedUnitCount, (float) totalUnitCount));
         }
 
         this.downloadButton.setText(buffer);
