@@ -23,8 +23,7 @@ public class ChannelDetailFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.channeldetail_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.channeldetail_fragment, container, false);
     }
 
     @Override

@@ -41,8 +41,7 @@ public class ChannelFragment extends BaseFragment implements AdapterView.OnItemC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = inflater.inflate(R.layout.channel_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.channel_fragment, container, false);
     }
 
     @Override

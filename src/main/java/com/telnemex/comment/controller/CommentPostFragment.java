@@ -35,8 +35,7 @@ public class CommentPostFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.commentpost_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.commentpost_fragment, container, false);
     }
 
     @Override

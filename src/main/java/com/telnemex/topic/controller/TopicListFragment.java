@@ -42,8 +42,7 @@ public class TopicListFragment extends BaseFragment implements EventManager.Even
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.topiclist_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.topiclist_fragment, container, false);
     }
 
     @Override

@@ -281,8 +281,7 @@ public class TopicPostFragment extends BaseFragment {
         execute(new APIRequest("user/getUploadToken", params) {
             @Override
             public Object handleResponse(JSONObject response) throws Throwable {
-                String token = response.getString("token");
-                return token;
+                return response.getString("token");
             }
 
             @Override
