@@ -194,12 +194,12 @@ public class TopicCoverView extends GenericDraweeView {
     }
 
     private void execute(String url) {
-        ImageRequest request1 = ImageRequestBuilder.newBuilderWithSource(
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(
                 Uri.parse(url == null ? "" : url)).build();
         PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
         // The old controller is handed to the builder for reuse, and autoplay starts animated
         // images as soon as they load.
-        DraweeController controller = builder.setImageRequest(request1).setAutoPlayAnimations(true)
+        DraweeController controller = builder.setImageRequest(request).setAutoPlayAnimations(true)
                 .setOldController(getController()).setControllerListener(new ControllerListener())
                 .build();
         setController(controller);
