@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
@@ -96,7 +97,7 @@ public class TopicCoverView extends GenericDraweeView {
 
         @Override
         public int getOpacity() {
-            return 0;
+            return PixelFormat.UNKNOWN;
         }
     }
 
@@ -193,12 +194,12 @@ public class TopicCoverView extends GenericDraweeView {
     }
 
     private void execute(String url) {
-        ImageRequest request1 = ImageRequestBuilder.newBuilderWithSource(
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(
                 Uri.parse(url == null ? "" : url)).build();
         PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
         // The old controller is handed to the builder for reuse, and autoplay starts animated
         // images as soon as they load.
-        DraweeController controller = builder.setImageRequest(request1).setAutoPlayAnimations(true)
+        DraweeController controller = builder.setImageRequest(request).setAutoPlayAnimations(true)
                 .setOldController(getController()).setControllerListener(new ControllerListener())
                 .build();
         setController(controller);
