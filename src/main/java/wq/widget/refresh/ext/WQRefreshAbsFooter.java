@@ -4,7 +4,7 @@ import wq.widget.refresh.WQRefreshAbsExt;
 import wq.widget.refresh.WQRefreshView;
 
 /**
- * Footer ext that notifies its listener when the state becomes 2 (refreshing). Begin and end go
+ * Footer ext that notifies its listener when the state becomes State_Refreshing. Begin and end go
  * through the refresh view's footer methods.
  */
 public abstract class WQRefreshAbsFooter extends WQRefreshAbsExt
@@ -16,8 +16,8 @@ public abstract class WQRefreshAbsFooter extends WQRefreshAbsExt
 	{
 		super.onStateChange(state, prevState);
 		
-		//2: 刷新中
-		if(state == 2 && mOnFooterRefreshListener != null)
+		//State_Refreshing: 刷新中
+		if(state == State_Refreshing && mOnFooterRefreshListener != null)
 		{
 			mOnFooterRefreshListener.onFooterRefresh(getRefreshView(), this);
 		}

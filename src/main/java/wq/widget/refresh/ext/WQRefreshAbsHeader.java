@@ -4,7 +4,7 @@ import wq.widget.refresh.WQRefreshAbsExt;
 import wq.widget.refresh.WQRefreshView;
 
 /**
- * Header ext that notifies its listener when the state becomes 2 (refreshing). Begin and end go
+ * Header ext that notifies its listener when the state becomes State_Refreshing. Begin and end go
  * through the refresh view's header methods.
  */
 public abstract class WQRefreshAbsHeader extends WQRefreshAbsExt
@@ -26,8 +26,8 @@ public abstract class WQRefreshAbsHeader extends WQRefreshAbsExt
 	{
 		super.onStateChange(state, prevState);
 		
-		//2: 刷新中
-		if(state == 2 && mOnHeaderRefreshListener != null)
+		//State_Refreshing: 刷新中
+		if(state == State_Refreshing && mOnHeaderRefreshListener != null)
 		{
 			mOnHeaderRefreshListener.onHeaderRefresh(getRefreshView(), this);
 		}

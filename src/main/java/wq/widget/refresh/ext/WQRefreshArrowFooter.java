@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 
 /**
- * Shows the arrow image in states 0 and 1 and the loading image in state 2, and animates them on
- * state changes.
+ * Shows the arrow image in State_Normal and State_Pulling and the loading image in
+ * State_Refreshing, and animates them on state changes.
  */
 public class WQRefreshArrowFooter extends WQRefreshDefaultFooter
 {
@@ -39,17 +39,18 @@ public class WQRefreshArrowFooter extends WQRefreshDefaultFooter
 		// below starts on the right image.
 		super.onStateChange(state, prevState);
 		
-		//状态: 0 普通, 1 拉动中, 2 刷新中
-		if(state == 2)
+		//状态: State_Normal 普通, State_Pulling 拉动中, State_Refreshing 刷新中
+		if(state == State_Refreshing)
 		{
 			WQRefreshStateImageHelper.startLoadingAnimation(mInternalView.mStateImageView, mAnimationDurationForLoading);
 		}
-		else if(prevState == 0 && state == 1)
+		else if(prevState == State_Normal && state == State_Pulling)
 		{
-			// Only 0→1 and 1→0 rotate the arrow. Other changes, such as 2→0, show it unrotated.
+			// Only State_Normal→State_Pulling and State_Pulling→State_Normal rotate the arrow. Other
+			// changes, such as State_Refreshing→State_Normal, show it unrotated.
 			WQRefreshStateImageHelper.startArrowAnimation(mInternalView.mStateImageView, 0,-180,mAnimationDurationForArrow);
 		}
-		else if(prevState == 1 && state == 0)
+		else if(prevState == State_Pulling && state == State_Normal)
 		{
 			WQRefreshStateImageHelper.startArrowAnimation(mInternalView.mStateImageView, -180,0,mAnimationDurationForArrow);
 		}
@@ -62,15 +63,15 @@ public class WQRefreshArrowFooter extends WQRefreshDefaultFooter
 		
 		switch (getState())
 		{
-		case 0:
-		case 1:
+		case State_Normal:
+		case State_Pulling:
 			mInternalView.mStateImageView.setImageDrawable(new BitmapDrawable(getContext().getResources(),mArrowImage));//这里用BitmapDrawable,使得这个图片根据像素密度自动缩放
 			break;
-		case 2:
+		case State_Refreshing:
 			mInternalView.mStateImageView.setImageDrawable(new BitmapDrawable(getContext().getResources(),mLoadingImage));//这里用BitmapDrawable,使得这个图片根据像素密度自动缩放
 			break;
-		// For -1 the base class already cleared and hid the image.
-		case -1:
+		// For State_Disabling the base class already cleared and hid the image.
+		case State_Disabling:
 			break;
 		}
 	}

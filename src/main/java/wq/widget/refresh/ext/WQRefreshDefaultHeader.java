@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Shows the text for each state from mTextMap, plus a state image that subclasses fill in. State
- * -1 hides the image.
+ * Shows the text for each state from mTextMap, plus a state image that subclasses fill in.
+ * State_Disabling hides the image.
  */
 public class WQRefreshDefaultHeader extends WQRefreshAbsHeader
 {
@@ -53,11 +53,11 @@ public class WQRefreshDefaultHeader extends WQRefreshAbsHeader
 	{
 		super.onAttach();
 		
-		//状态: 0 普通, 1 拉动中, 2 刷新中, -1 禁用
-		setStateText(0, Text_Normal);
-		setStateText(1, Text_Pulling);
-		setStateText(2, Text_Refreshing);
-		setStateText(-1, Text_Disabling);
+		//状态: State_Normal 普通, State_Pulling 拉动中, State_Refreshing 刷新中, State_Disabling 禁用
+		setStateText(State_Normal, Text_Normal);
+		setStateText(State_Pulling, Text_Pulling);
+		setStateText(State_Refreshing, Text_Refreshing);
+		setStateText(State_Disabling, Text_Disabling);
 		
 		updateStateText();
 		updateStateImage();
@@ -107,7 +107,7 @@ public class WQRefreshDefaultHeader extends WQRefreshAbsHeader
 		// The old image is released before a subclass sets the new one.
 		WQRefreshStateImageHelper.release(drawable);
 		
-		if(getState() == -1)
+		if(getState() == State_Disabling)
 		{
 			mInternalView.mStateImageView.setImageBitmap(null);
 			mInternalView.mStateImageView.setVisibility(View.INVISIBLE);

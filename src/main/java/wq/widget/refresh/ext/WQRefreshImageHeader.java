@@ -19,8 +19,8 @@ public class WQRefreshImageHeader extends WQRefreshDefaultHeader{
 	@Override
 	public void onVisiableHeightChange(int newVisiableHeight, int oldVisiableHeight) {
 		super.onVisiableHeightChange(newVisiableHeight, oldVisiableHeight);
-		// state 0: dropping, frame follows the visible height
-		if(getState() == 0){
+		// State_Normal: dropping, frame follows the visible height
+		if(getState() == State_Normal){
 			// Detaches the old frame's callback before a new drawable replaces it on each height
 			// change.
 			WQRefreshStateImageHelper.release(mInternalView.getStateImageView().getDrawable());
@@ -63,19 +63,19 @@ public class WQRefreshImageHeader extends WQRefreshDefaultHeader{
 	protected void updateStateImage() {
 		super.updateStateImage();
 		int state = getState();
-		// State -1 leaves whatever image the base class set.
-		if(state != -1){
-			// 0: dropping, 1: dropped to max, 2: loading
+		// State_Disabling leaves whatever image the base class set.
+		if(state != State_Disabling){
+			// State_Normal: dropping, State_Pulling: dropped to max, State_Refreshing: loading
 			switch(state){
-			case 0:
+			case State_Normal:
 				mInternalView.getStateImageView().setImageDrawable(WQRefreshStateImageHelper.getDrawable(
 					getContext(), mDropingImages, getContentHeight(), getVisiableHeight()));
 				break;
-			case 1:
+			case State_Pulling:
 				mInternalView.getStateImageView().setImageDrawable(WQRefreshStateImageHelper.getImageAnimationDrawable(
 						getContext(), mDropingMaxImages, mDropingMaxfps));
 				break;
-			case 2:
+			case State_Refreshing:
 				mInternalView.getStateImageView().setImageDrawable(WQRefreshStateImageHelper.getImageAnimationDrawable(
 						getContext(), mLoadingImages, mLoadingfps));
 				break;
