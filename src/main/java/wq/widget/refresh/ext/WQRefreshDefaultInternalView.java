@@ -143,17 +143,17 @@ public class WQRefreshDefaultInternalView extends ViewGroup {
 			mTimeTextView.setText("最后更新: 无记录");
 		}else{
 			Date now = new Date();
-			Calendar origNow = Calendar.getInstance();
-			origNow.setTime(date);
+			Calendar dateCal = Calendar.getInstance();
+			dateCal.setTime(date);
 			Calendar nowCal = Calendar.getInstance();
 			nowCal.setTime(now);
 			boolean isSameYear = false;
-			if(origNow.get(Calendar.YEAR) == nowCal.get(Calendar.YEAR)){
+			if(dateCal.get(Calendar.YEAR) == nowCal.get(Calendar.YEAR)){
 				isSameYear = true;
 			}
 			boolean isSameDay = false;
 			// DAY_OF_YEAR repeats every year, so it is compared only when the years match.
-			if(isSameYear && origNow.get(Calendar.DAY_OF_YEAR) == nowCal.get(Calendar.DAY_OF_YEAR)){
+			if(isSameYear && dateCal.get(Calendar.DAY_OF_YEAR) == nowCal.get(Calendar.DAY_OF_YEAR)){
 				isSameDay = true;
 			}
 			StringBuilder sb = new StringBuilder();
