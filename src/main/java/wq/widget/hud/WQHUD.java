@@ -182,14 +182,12 @@ public class WQHUD
 		// before it, so the last text set is the one shown.
 		if(mIsShowAnimation == true)
 		{
-			final CharSequence _text = text;
-			
 			mDeferred.add(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					setText(_text);
+					setText(text);
 				}
 			});
 		}
@@ -286,14 +284,12 @@ public class WQHUD
 		// This waits in the same queue as setText while the show animation runs.
 		if(mIsShowAnimation == true)
 		{
-			final WQHUDIconView _iconView = iconView;
-			
 			mDeferred.add(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					setIconView(_iconView);
+					setIconView(iconView);
 				}
 			});
 		}
