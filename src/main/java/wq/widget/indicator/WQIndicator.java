@@ -79,11 +79,11 @@ public class WQIndicator extends HorizontalScrollView implements ViewPager.OnPag
 	private void init(Context context, AttributeSet attrs) {
 		mCurrentPostion = -1;
 		mContainer = new FrameLayout(context);
-		addView(mContainer, -1, -1);
+		addView(mContainer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 		mItemContainer = new LinearLayout(context);
 		mItemContainer.setOrientation(LinearLayout.HORIZONTAL);
-		mContainer.addView(mItemContainer, -1, -1);
+		mContainer.addView(mItemContainer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 		mIndicatorView = new View(context);
 		// The indicator is sized and placed only through layout() in indicateTo, never through its
@@ -100,7 +100,7 @@ public class WQIndicator extends HorizontalScrollView implements ViewPager.OnPag
 		mIndicatorHeight = ta.getLayoutDimension(R.styleable.WQIndicator_indicatorHeight,
 				(int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context
 						.getResources().getDisplayMetrics()) + .5));
-		mIndicatorGravity = ta.getInt(R.styleable.WQIndicator_indicatorGravity, 0);
+		mIndicatorGravity = ta.getInt(R.styleable.WQIndicator_indicatorGravity, INDICATOR_GRAVITY_BOTTOM);
 		mIndicatorOffset = (int) ta.getDimension(R.styleable.WQIndicator_indicatorOffset, 0);
 		mIndicatorBackground = ta.getDrawable(R.styleable.WQIndicator_indicatorBackground);
 		if (mIndicatorBackground == null) {
