@@ -269,7 +269,7 @@ public class WQIndicator extends HorizontalScrollView implements ViewPager.OnPag
 				View item = mItemContainer.getChildAt(i);
 				item.setSelected(i == postion);
 			}
-			int cu = mCurrentPostion;
+			int prevPosition = mCurrentPostion;
 			// This must be assigned before setCurrentItem. The pager then calls onPageSelected,
 			// which re-enters here and stops at the equality check.
 			mCurrentPostion = postion;
@@ -287,7 +287,7 @@ public class WQIndicator extends HorizontalScrollView implements ViewPager.OnPag
 			}
 			// 最后，执行监听器
 			if (mOnPostionChangeListener != null) {
-				mOnPostionChangeListener.onPostionChange(cu, postion);
+				mOnPostionChangeListener.onPostionChange(prevPosition, postion);
 			}
 		}
 	}
