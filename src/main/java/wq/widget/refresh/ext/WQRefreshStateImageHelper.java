@@ -107,7 +107,7 @@ public class WQRefreshStateImageHelper {
 	public static Bitmap[] decodeResources(Context context, int[] resIds){
 		Bitmap[] bitmaps = new Bitmap[resIds.length];
 		for (int i = 0; i < bitmaps.length; i++) {
-			bitmaps[i] = BitmapFactory.decodeResource(context.getResources(), resIds[i]);;
+			bitmaps[i] = BitmapFactory.decodeResource(context.getResources(), resIds[i]);
 		}
 		return bitmaps;
 	}
